@@ -1,0 +1,1024 @@
+package com.android.eapx;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.widget.TextViewCompat;
+
+public class PeerConsentDialog extends pd {
+    public static final String PEER_CONSENT_DIALOG_SETTINGS_KEY = "";
+    TextView appIdTextView;
+    TextView appNameTextView;
+    TextView approvedTextView;
+    ImageView btnNotPeerBackgroundImageview;
+    ImageView btnPeerBackgroundImageview;
+    Button buttonNotPeer;
+    ImageView buttonNotPeerFocusBg;
+    Button buttonPeer;
+    ImageView buttonPeerFocusBg;
+    c consentDialogResources;
+    View consentNetworkInclude;
+    TextView consentTextView;
+    ConstraintLayout constrainLayoutContent;
+    com.android.eapx.CustomConsentSettings customConsentSettings;
+    TextView deviceTextView;
+    ImageButton imageButtonCloseExtraInfo;
+    ImageView imageViewApproved;
+    ImageView imageViewArrowsCenter;
+    ImageView imageViewArrowsLeft;
+    ImageView imageViewArrowsRight;
+    ImageView imageViewConsentIcon;
+    ImageView imageViewDevice;
+    ImageView imageViewGlobe;
+    ImageView imageViewShield;
+    ConstraintLayout layoutExtraInfo;
+    TextView linksTextView;
+    TextView optOutTextView;
+    TextView publicTextView;
+    ImageView qrCodeBackground;
+    ImageView qrCodeImageview;
+    ImageView qrCodeLogo;
+    ImageView screenBackgroundImageview;
+    TextView sdkVersionTextView;
+    TextView securedTextView;
+    TextView textviewExtraInfo;
+
+    private void addButtonHighlightForTv(ImageView buttonFocusBackground, boolean isAgreeButton) {
+        if (buttonFocusBackground == null) {
+            return;
+        }
+        try {
+            if (isAgreeButton) {
+                setButtonBackground(buttonFocusBackground, this.customConsentSettings.getAgreeButtonImageResource());
+            } else {
+                setButtonBackground(buttonFocusBackground, this.customConsentSettings.getDisagreeButtonImageResource());
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void addFocusChangeListener() {
+        try {
+            View peerButton = this.buttonPeer;
+            if (Integer.parseInt("") == 0) {
+                peerButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        try {
+                            ImageView imageView = PeerConsentDialog.this.buttonPeerFocusBg;
+                            if (imageView == null) {
+                                return;
+                            }
+                            if (hasFocus) {
+                                imageView.setVisibility(0);
+                            } else {
+                                imageView.setVisibility(4);
+                            }
+                        } catch (PeerConsentDialog$Exception e) {
+                        }
+                    }
+                });
+            }
+            this.buttonNotPeer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View view, boolean hasFocus) {
+                    ImageView imageView = PeerConsentDialog.this.buttonNotPeerFocusBg;
+                    if (imageView == null) {
+                        return;
+                    }
+                    if (hasFocus) {
+                        imageView.setVisibility(0);
+                    } else {
+                        imageView.setVisibility(4);
+                    }
+                }
+            });
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private String fixHtmlStringAfterDecode(String html) {
+        int key = pd_e1$2.replace();
+        return html.replace(pd_e1$2.replace(53, key * 3 % key != 0 ? pd_e2$2.startsWith("", 63) : ""), "");
+    }
+
+    private Bitmap getBitmapFromImageBytes(byte[] imageBytes) {
+        try {
+            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        } catch (PeerConsentDialog$Exception e) {
+            return null;
+        }
+    }
+
+    private int getButtonNotPeerBackgroundColor() {
+        if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonBackgroundColor() != null && !this.customConsentSettings.getDisagreeButtonBackgroundColor().isEmpty()) {
+            return Color.parseColor(this.customConsentSettings.getDisagreeButtonBackgroundColor());
+        }
+        return getActivity().getResources().getColor(R.color.white);
+    }
+
+    private int getButtonNotPeerTextColor() {
+        try {
+            if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonTextColor() != null && !this.customConsentSettings.getDisagreeButtonTextColor().isEmpty()) {
+                return Color.parseColor(this.customConsentSettings.getDisagreeButtonTextColor());
+            }
+            return getActivity().getResources().getColor(R.color.consentFormPeerButtonBlue);
+        } catch (PeerConsentDialog$Exception e) {
+            return 0;
+        }
+    }
+
+    private int getButtonPeerBackgroundColor() {
+        if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonBackgroundColor() != null && !this.customConsentSettings.getAgreeButtonBackgroundColor().isEmpty()) {
+            return Color.parseColor(this.customConsentSettings.getAgreeButtonBackgroundColor());
+        }
+        return getActivity().getResources().getColor(R.color.consentFormPeerButtonBlue);
+    }
+
+    private int getButtonPeerTextColor() {
+        try {
+            if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonTextColor() != null && !this.customConsentSettings.getAgreeButtonTextColor().isEmpty()) {
+                return Color.parseColor(this.customConsentSettings.getAgreeButtonTextColor());
+            }
+            return getActivity().getResources().getColor(R.color.white);
+        } catch (PeerConsentDialog$Exception e) {
+            return 0;
+        }
+    }
+
+    private String getFontFamily(CustomTypeface customTypeface) {
+        if (customTypeface != null && customTypeface.getFontFamily() != null) {
+            CustomConsentSettings.CustomFontFamily fontFamily = customTypeface.getFontFamily();
+            String familyName = Integer.parseInt("") != 0 ? null : fontFamily.toString();
+            return familyName.replace("", "");
+        }
+        int key = pd_e2$2.startsWith();
+        return pd_e2$2.startsWith(key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 21), 114);
+    }
+
+    private int getFontTypeface(CustomTypeface customTypeface) {
+        if (customTypeface == null || customTypeface.getTextStyle() == null) {
+            return 0;
+        }
+        if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.normal) {
+            return 0;
+        }
+        if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.bold) {
+            return 1;
+        }
+        if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.italic) {
+            return 2;
+        }
+        return customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.bold_italic ? 3 : 0;
+    }
+
+    private void highlightButton(ImageView imageView, int imageResource, byte[] imageBytes) {
+        if (imageResource > 0) {
+            setButtonBackground(imageView, imageResource);
+        } else if (imageBytes != null) {
+            setButtonBackground(imageView, getBitmapFromImageBytes(imageBytes));
+        } else {
+            highlightButton(imageView);
+        }
+    }
+
+    private void highlightTvButtons() {
+        if (util.E(getActivity())) {
+            if (this.customConsentSettings == null) {
+                if (Integer.parseInt("") == 0) {
+                    highlightButton(this.buttonPeerFocusBg);
+                }
+                highlightButton(this.buttonNotPeerFocusBg);
+            } else {
+                highlightButton(Integer.parseInt("") != 0 ? null : this.buttonPeerFocusBg, Integer.parseInt("") != 0 ? 1 : this.customConsentSettings.getAgreeButtonImageResource(), Integer.parseInt("") != 0 ? null : this.customConsentSettings.getAgreeButtonImageBytes());
+                highlightButton(this.buttonNotPeerFocusBg, this.customConsentSettings.getDisagreeButtonImageResource(), this.customConsentSettings.getDisagreeButtonImageBytes());
+            }
+            addFocusChangeListener();
+        }
+    }
+
+    private void initViews(View view) {
+        this.layoutExtraInfo = (ConstraintLayout) view.findViewById(R.id.layoutExtraInfo);
+        this.constrainLayoutContent = (ConstraintLayout) view.findViewById(R.id.constrainLayoutContent);
+        this.screenBackgroundImageview = (ImageView) view.findViewById(R.id.screenBackgroundImageview);
+        this.consentNetworkInclude = view.findViewById(R.id.consentNetwork);
+        this.consentTextView = (TextView) view.findViewById(R.id.consentTextView);
+        this.linksTextView = (TextView) view.findViewById(R.id.linksTextView);
+        this.textviewExtraInfo = (TextView) view.findViewById(R.id.textviewExtraInfo);
+        this.appNameTextView = (TextView) view.findViewById(R.id.app_name);
+        this.buttonPeer = (Button) view.findViewById(R.id.btn_peer);
+        this.btnPeerBackgroundImageview = (ImageView) view.findViewById(R.id.btnPeerBackgroundImageview);
+        this.buttonNotPeer = (Button) view.findViewById(R.id.btn_not_peer);
+        this.btnNotPeerBackgroundImageview = (ImageView) view.findViewById(R.id.btnNotPeerBackgroundImageview);
+        this.buttonNotPeerFocusBg = (ImageView) view.findViewById(R.id.btn_not_peer_focus_background);
+        this.buttonPeerFocusBg = (ImageView) view.findViewById(R.id.btn_peer_focus_background);
+        this.imageButtonCloseExtraInfo = (ImageButton) view.findViewById(R.id.imageButtonCloseExtraInfo);
+        this.imageViewConsentIcon = (ImageView) view.findViewById(R.id.app_icon);
+        this.imageViewApproved = (ImageView) view.findViewById(R.id.imageViewApproved);
+        this.imageViewShield = (ImageView) view.findViewById(R.id.imageViewShield);
+        this.imageViewDevice = (ImageView) view.findViewById(R.id.imageViewDevice);
+        this.imageViewGlobe = (ImageView) view.findViewById(R.id.imageViewGlobe);
+        this.imageViewArrowsLeft = (ImageView) view.findViewById(R.id.imageViewArrowsLeft);
+        this.imageViewArrowsCenter = (ImageView) view.findViewById(R.id.imageViewArrowsCenter);
+        this.imageViewArrowsRight = (ImageView) view.findViewById(R.id.imageViewArrowsRight);
+        this.approvedTextView = (TextView) view.findViewById(R.id.approvedBusinessTextview);
+        this.securedTextView = (TextView) view.findViewById(R.id.securedTextview);
+        this.deviceTextView = (TextView) view.findViewById(R.id.yourDeviceTextview);
+        this.publicTextView = (TextView) view.findViewById(R.id.publicWebsiteTextview);
+        this.optOutTextView = (TextView) view.findViewById(R.id.optOutTextView);
+        this.sdkVersionTextView = (TextView) view.findViewById(R.id.sdkVersionTextview);
+        this.appIdTextView = (TextView) view.findViewById(R.id.appIdTextview);
+        this.qrCodeImageview = (ImageView) view.findViewById(R.id.qrCodeImageview);
+        this.qrCodeLogo = (ImageView) view.findViewById(R.id.qrCodeLogo);
+        this.qrCodeBackground = (ImageView) view.findViewById(R.id.qrCodeBackground);
+    }
+
+    public static PeerConsentDialog newInstance(CustomConsentSettings customConsentSettings) {
+        try {
+            PeerConsentDialog peerConsentDialog = new PeerConsentDialog();
+            Bundle bundle = new Bundle();
+            int key = pd_e2$2.startsWith();
+            bundle.putParcelable(pd_e2$2.startsWith(key * 4 % key == 0 ? "" : pd_e2$2.startsWith("", 63), 217), customConsentSettings);
+            peerConsentDialog.setArguments(bundle);
+            return peerConsentDialog;
+        } catch (PeerConsentDialog$Exception e) {
+            return null;
+        }
+    }
+
+    private void removeExtraInfoPopup() {
+        try {
+            this.layoutExtraInfo.setVisibility(4);
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setAppNameFont() {
+        try {
+            if (this.customConsentSettings == null || this.customConsentSettings.getAppTitleTypeface() == null) {
+                return;
+            }
+            setViewFont(this.appNameTextView, this.customConsentSettings.getAppTitleTypeface());
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setAppNameTextColor() {
+        if (this.customConsentSettings != null && this.customConsentSettings.getAppTitleTextColor() != null) {
+            this.appNameTextView.setTextColor(Color.parseColor(this.customConsentSettings.getAppTitleTextColor()));
+        } else {
+            this.appNameTextView.setTextColor(Integer.parseInt("") != 0 ? 1 : getActivity().getResources().getColor(R.color.appNameTextColor));
+        }
+    }
+
+    private void setAppNameTextSize() {
+        if (util.E(getActivity())) {
+            return;
+        }
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
+    }
+
+    private void setAppNameTextStyle() {
+        try {
+            setAppNameTextColor();
+            setAppNameTextSize();
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setButtonBackground(View view, int resourceId) {
+        try {
+            view.setBackgroundResource(resourceId);
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setButtonTextColor(Button button, int color) {
+        try {
+            button.setTextColor(color);
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setConsentFont() {
+        if (this.customConsentSettings != null && this.customConsentSettings.getCustomTypeface() != null) {
+            com.android.eapx.CustomTypeface customTypeface = this.customConsentSettings.getCustomTypeface();
+            if (customTypeface.getTypeface() != null) {
+                setFontforAllViews(customTypeface.getTypeface());
+            } else {
+                String fontFamily = getFontFamily(customTypeface);
+                setFontforAllViews(Typeface.create(Integer.parseInt("") != 0 ? null : fontFamily, Integer.parseInt("") != 0 ? 1 : getFontTypeface(customTypeface)));
+            }
+        }
+    }
+
+    private void setConsentIcon() {
+        try {
+            if (!pd.m_show_app_icon) {
+                setDefaultConsentIcon();
+            } else {
+                setCustomConsentIcon();
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setConsentText() {
+        if (util.E(getActivity())) {
+            setTvConsentText();
+        } else {
+            setMobileConsentText();
+        }
+        setConsentTextColor();
+        setConsentTextFont();
+        setConsentTextSize();
+    }
+
+    private void setConsentTextColor() {
+        try {
+            if (this.customConsentSettings != null && this.customConsentSettings.getConsentTextColor() != null && !this.customConsentSettings.getConsentTextColor().isEmpty()) {
+                this.consentTextView.setTextColor(Color.parseColor(this.customConsentSettings.getConsentTextColor()));
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setConsentTextFont() {
+        try {
+            if (this.customConsentSettings == null || this.customConsentSettings.getConsentTextTypeface() == null) {
+                return;
+            }
+            setViewFont(this.consentTextView, this.customConsentSettings.getConsentTextTypeface());
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setConsentTextLinksColor() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getConsentTextLinksColor() == null || this.customConsentSettings.getConsentTextLinksColor().isEmpty()) {
+            return;
+        }
+        this.consentTextView.setLinkTextColor(Color.parseColor(this.customConsentSettings.getConsentTextLinksColor()));
+    }
+
+    private void setConsentTextSize() {
+        if (!util.E(getActivity())) {
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
+        } else {
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, 2);
+        }
+    }
+
+    private void setCustomConsentIcon() {
+        try {
+            if (pd.m_consent_image_bytes != null) {
+                this.imageViewConsentIcon.setImageBitmap(getBitmapFromImageBytes(pd.m_consent_image_bytes));
+            } else if (pd.m_consent_icon_resource_id > 0) {
+                this.imageViewConsentIcon.setImageResource(pd.m_consent_icon_resource_id);
+            } else {
+                this.imageViewConsentIcon.setImageResource(pd.m_app_icon);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void setDefaultConsentIcon() {
+        try {
+            this.imageViewConsentIcon.setImageResource(R.drawable.cskd_consent_icon);
+            if (this.customConsentSettings == null || this.customConsentSettings.getTopIconColorFilter() == null || this.customConsentSettings.getTopIconColorFilter().isEmpty()) {
+                return;
+            }
+            this.imageViewConsentIcon.setColorFilter(Color.parseColor(this.customConsentSettings.getTopIconColorFilter()));
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setDialogBackground() {
+        try {
+            setDialogBackgroundImage();
+            setDialogBackgroundElevation();
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setDialogBackgroundElevation() {
+        if (this.customConsentSettings == null || !util.E(getActivity())) {
+            return;
+        }
+        Drawable background = this.constrainLayoutContent.getBackground();
+        if (background instanceof LayerDrawable) {
+            LayerDrawable layerDrawable = (LayerDrawable) background;
+            if (this.customConsentSettings.isBodyBackgroundShadow()) {
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.shadow_bg));
+            } else {
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.transparent));
+            }
+        }
+    }
+
+    private void setDialogBackgroundImage() {
+        try {
+            if (util.E(getActivity())) {
+                setTvDialogBackground();
+            } else {
+                setMobileDialogBackground();
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setDialogSize() {
+        try {
+            getDialog().getWindow().setLayout((int) (Resources.getSystem().getDisplayMetrics().widthPixels * 1.0d), (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 1.0d));
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setDimAmount() {
+        Dialog dialog = getDialog();
+        Window window = Integer.parseInt("") != 0 ? null : dialog.getWindow();
+        WindowManager.LayoutParams attributes = Integer.parseInt("") != 0 ? null : window.getAttributes();
+        if (Integer.parseInt("") == 0) {
+            attributes.dimAmount = 0.0f;
+        }
+        window.setAttributes(attributes);
+    }
+
+    private void setFontforAllViews(Typeface typeface) {
+        if (Integer.parseInt("") == 0) {
+            this.buttonPeer.setTypeface(typeface);
+        }
+        this.buttonNotPeer.setTypeface(typeface);
+        this.linksTextView.setTypeface(typeface);
+        this.consentTextView.setTypeface(typeface);
+        this.appNameTextView.setTypeface(typeface);
+        this.approvedTextView.setTypeface(typeface);
+        this.securedTextView.setTypeface(typeface);
+        this.deviceTextView.setTypeface(typeface);
+        this.publicTextView.setTypeface(typeface);
+        TextView textView = this.optOutTextView;
+        if (textView != null) {
+            textView.setTypeface(typeface);
+        }
+        this.linksTextView.setTypeface(typeface);
+    }
+
+    private void setMobileConsentText() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.consentDialogResources.c());
+        if (pd.m_opt_out_instructions_text != null && !pd.m_opt_out_instructions_text.isEmpty()) {
+            sb.append(" ");
+            sb.append(pd.m_opt_out_instructions_text);
+        }
+        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixHtmlStringAfterDecode(sb.toString()), 0));
+        ClickableSpan clickableSpan = Integer.parseInt("") != 0 ? null : new ClickableSpan() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    PeerConsentDialog.this.showExtraInfoPopup();
+                } catch (PeerConsentDialog$Exception e) {
+                }
+            }
+        };
+        String extraInfoLinkText = this.consentDialogResources.g();
+        if (spannableString.toString().contains(extraInfoLinkText)) {
+            spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), 33);
+        }
+        if (Integer.parseInt("") == 0) {
+            this.consentTextView.setText(spannableString);
+        }
+        setConsentTextLinksColor();
+        this.consentTextView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private void setMobileDialogBackground() {
+        if (this.customConsentSettings == null) {
+            return;
+        }
+        if (this.customConsentSettings.getBodyBackgroundImageResource() > 0) {
+            this.constrainLayoutContent.setBackgroundResource(this.customConsentSettings.getBodyBackgroundImageResource());
+            return;
+        }
+        if (this.customConsentSettings.getBodyBackgroundImageBytes() != null) {
+            this.constrainLayoutContent.setBackground(new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getBodyBackgroundImageBytes())));
+        } else if (this.customConsentSettings.getBodyBackgroundColor() != null && !this.customConsentSettings.getBodyBackgroundColor().isEmpty()) {
+            this.constrainLayoutContent.setBackgroundColor(Color.parseColor(this.customConsentSettings.getBodyBackgroundColor()));
+        }
+    }
+
+    private void setNetwork() {
+        if (this.customConsentSettings == null || !this.customConsentSettings.isHideNetworkIcons()) {
+            setNetworkText();
+            setNetworkIcons();
+            setNetworkFont();
+            setNetworkTextColor();
+            return;
+        }
+        this.consentNetworkInclude.setVisibility(4);
+    }
+
+    private void setNetworkFont() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextTypeface() == null) {
+            return;
+        }
+        setViewFont(Integer.parseInt("") != 0 ? null : this.approvedTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(Integer.parseInt("") != 0 ? null : this.securedTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(Integer.parseInt("") != 0 ? null : this.deviceTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(this.publicTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
+    }
+
+    private void setNetworkIcons() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsColorFilter() == null || this.customConsentSettings.getNetworkIconsColorFilter().isEmpty()) {
+            return;
+        }
+        int parseColor = Integer.parseInt("") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
+        ImageView imageView = Integer.parseInt("") != 0 ? null : this.imageViewApproved;
+        imageView.setColorFilter(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.imageViewShield).setColorFilter(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.imageViewDevice).setColorFilter(parseColor);
+        ImageView imageView2 = Integer.parseInt("") != 0 ? null : this.imageViewGlobe;
+        imageView2.setColorFilter(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.imageViewArrowsLeft).setColorFilter(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.imageViewArrowsCenter).setColorFilter(parseColor);
+        this.imageViewArrowsRight.setColorFilter(parseColor);
+    }
+
+    private void setNetworkText() {
+        this.approvedTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.b());
+        this.securedTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.j());
+        this.deviceTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.k());
+        this.publicTextView.setText(this.consentDialogResources.i());
+    }
+
+    private void setNetworkTextColor() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextColor() == null) {
+            return;
+        }
+        int parseColor = Integer.parseInt("") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());
+        (Integer.parseInt("") != 0 ? null : this.approvedTextView).setTextColor(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.securedTextView).setTextColor(parseColor);
+        (Integer.parseInt("") != 0 ? null : this.deviceTextView).setTextColor(parseColor);
+        this.publicTextView.setTextColor(parseColor);
+    }
+
+    private void setOptInText() {
+        try {
+            if (!pd.m_agree_btn_text.isEmpty()) {
+                this.buttonPeer.setText(pd.m_agree_btn_text);
+            } else {
+                this.buttonPeer.setText(get_string(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df));
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setOptOutText() {
+        if (!pd.m_disagree_btn_text.isEmpty()) {
+            this.buttonNotPeer.setText(pd.m_disagree_btn_text);
+        } else {
+            this.buttonNotPeer.setText(get_string(R.string.cskd_3c26d6b71892f0364519ddaab4da3087c5066ec2c31fe4f8dd5c858e683ae362));
+        }
+    }
+
+    private void setPeerButtons() {
+        try {
+            setPeerButtonsStyle();
+            setPeerButtonsText();
+            setPeerButtonsFont();
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setPeerButtonsFont() {
+        if (this.customConsentSettings == null) {
+            return;
+        }
+        setViewFont(Integer.parseInt("") != 0 ? null : this.buttonPeer, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getAgreeButtonTypeface());
+        setViewFont(Integer.parseInt("") != 0 ? null : this.buttonNotPeer, this.customConsentSettings.getDisagreeButtonTypeface());
+    }
+
+    private void setPeerButtonsStyle() {
+        try {
+            setAgreeButtonStyle();
+            setDisagreeButtonStyle();
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setPeerButtonsText() {
+        if (pd.m_agree_btn_text.isEmpty() || pd.m_agree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df)))) {
+            this.buttonPeer.setText(this.consentDialogResources.a());
+        }
+        if (pd.m_disagree_btn_text.isEmpty() || pd.m_disagree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_3c26d6b71892f0364519ddaab4da3087c5066ec2c31fe4f8dd5c858e683ae362)))) {
+            this.buttonNotPeer.setText(this.consentDialogResources.d());
+        }
+    }
+
+    private void setPrivacyLinksColor() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getPrivacyMessageLinksColor() == null || this.customConsentSettings.getPrivacyMessageLinksColor().isEmpty()) {
+            return;
+        }
+        this.linksTextView.setLinkTextColor(Color.parseColor(this.customConsentSettings.getPrivacyMessageLinksColor()));
+    }
+
+    private void setPrivacyTextColor() {
+        if (this.customConsentSettings == null || this.customConsentSettings.getPrivacyMessageTextColor() == null || this.customConsentSettings.getPrivacyMessageTextColor().isEmpty()) {
+            return;
+        }
+        this.linksTextView.setTextColor(Color.parseColor(this.customConsentSettings.getPrivacyMessageTextColor()));
+    }
+
+    private void setPrivacyTextFont() {
+        try {
+            if (this.customConsentSettings == null || this.customConsentSettings.getPrivacyMessageTextTypeface() == null) {
+                return;
+            }
+            setViewFont(this.linksTextView, this.customConsentSettings.getPrivacyMessageTextTypeface());
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setQrStyle() {
+        if (util.E(getActivity()) && this.customConsentSettings != null) {
+            if (this.customConsentSettings.getQrCodeColorFilter() != null && !this.customConsentSettings.getQrCodeColorFilter().isEmpty()) {
+                (Integer.parseInt("") != 0 ? null : this.qrCodeImageview).setColorFilter(Color.parseColor(Integer.parseInt("") != 0 ? null : this.customConsentSettings.getQrCodeColorFilter()));
+                this.qrCodeLogo.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
+            }
+            if (this.customConsentSettings.getQrCodeBackgroundColor() == null || this.customConsentSettings.getQrCodeBackgroundColor().isEmpty()) {
+                return;
+            }
+            this.qrCodeBackground.setBackgroundColor(Color.parseColor(this.customConsentSettings.getQrCodeBackgroundColor()));
+        }
+    }
+
+    private void setScreenBackground() {
+        if (this.customConsentSettings == null || !util.E(getActivity())) {
+            return;
+        }
+        if (this.customConsentSettings.getScreenBackgroundImageResource() > 0) {
+            this.screenBackgroundImageview.setImageResource(Integer.parseInt("") != 0 ? 1 : this.customConsentSettings.getScreenBackgroundImageResource());
+            if (this.customConsentSettings.isFillScreenBackground()) {
+                this.screenBackgroundImageview.setScaleType(ImageView.ScaleType.FIT_XY);
+            }
+        } else if (this.customConsentSettings.getScreenBackgroundImageBytes() != null) {
+            this.screenBackgroundImageview.setImageDrawable(new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getScreenBackgroundImageBytes())));
+        }
+        if (this.customConsentSettings.getScreenBackgroundColor() == null || this.customConsentSettings.getScreenBackgroundColor().isEmpty()) {
+            return;
+        }
+        this.screenBackgroundImageview.setBackgroundColor(Color.parseColor(this.customConsentSettings.getScreenBackgroundColor()));
+    }
+
+    private void setTvConsentText() {
+        String consentText = Integer.parseInt("") != 0 ? null : this.consentDialogResources.c();
+        int firstKey = pd_e1$2.replace();
+        String firstMarker = pd_e1$2.replace(610 / 139, firstKey * 2 % firstKey == 0 ? "" : pd_e1$2.replace(109, ""));
+        if (Integer.parseInt("") == 0) {
+            consentText = consentText.replace(firstMarker, "");
+        }
+        int secondKey = Integer.parseInt("") != 0 ? 1 : pd_e1$2.replace();
+        String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
+        if (Integer.parseInt("") == 0) {
+            consentText = consentText.replace(secondMarker, "");
+        }
+        Spanned fromHtml = HtmlCompat.fromHtml(consentText, 0);
+        if (Integer.parseInt("") == 0) {
+            this.consentTextView.setText(fromHtml.toString());
+        }
+        setConsentTextLinksColor();
+    }
+
+    private void setTvDialogBackground() {
+        if (this.customConsentSettings == null) {
+            return;
+        }
+        if (this.customConsentSettings.getBodyBackgroundImageResource() > 0) {
+            setTvDialogBackgroundResource(this.customConsentSettings.getBodyBackgroundImageResource());
+        } else if (this.customConsentSettings.getBodyBackgroundImageBytes() != null) {
+            setTvDialogBackgroundBitmap(new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getBodyBackgroundImageBytes())));
+        } else if (this.customConsentSettings.getBodyBackgroundColor() != null && !this.customConsentSettings.getBodyBackgroundColor().isEmpty()) {
+            setTvDialogBackgroundColor();
+        }
+    }
+
+    private void setTvDialogBackgroundBitmap(BitmapDrawable bitmapDrawable) {
+        Drawable background = this.constrainLayoutContent.getBackground();
+        if (background instanceof LayerDrawable) {
+            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, bitmapDrawable);
+        }
+    }
+
+    private void setTvDialogBackgroundColor() {
+        Drawable background = this.constrainLayoutContent.getBackground();
+        if (background instanceof LayerDrawable) {
+            LayerDrawable layerDrawable = (LayerDrawable) background;
+            if (layerDrawable.findDrawableByLayerId(R.id.shadow_color) instanceof GradientDrawable) {
+                ((GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.shadow_color)).setColor(Color.parseColor(this.customConsentSettings.getBodyBackgroundColor()));
+            }
+        }
+    }
+
+    private void setTvDialogBackgroundResource(int resourceId) {
+        Drawable background = this.constrainLayoutContent.getBackground();
+        if (background instanceof LayerDrawable) {
+            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), resourceId));
+        }
+    }
+
+    private void setTvOptOutText() {
+        if (this.optOutTextView == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.consentDialogResources.f());
+        if (pd.m_opt_out_instructions_text != null && !pd.m_opt_out_instructions_text.isEmpty()) {
+            sb.append(" ");
+            sb.append(pd.m_opt_out_instructions_text);
+        }
+        this.optOutTextView.setText(sb.toString());
+        if (this.customConsentSettings != null && this.customConsentSettings.getTvOptOutTextColor() != null && !this.customConsentSettings.getTvOptOutTextColor().isEmpty()) {
+            this.optOutTextView.setTextColor(Color.parseColor(this.customConsentSettings.getTvOptOutTextColor()));
+        }
+        if (this.customConsentSettings != null && this.customConsentSettings.getTvOptOutTextTypeface() != null) {
+            setViewFont(this.optOutTextView, this.customConsentSettings.getTvOptOutTextTypeface());
+        }
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.optOutTextView, 8, 14, 1, 2);
+    }
+
+    private void setTvPrivacyLinks() {
+        String privacyLinks = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        this.linksTextView.setText(Integer.parseInt("") != 0 ? null : HtmlCompat.fromHtml(privacyLinks, 0));
+        setPrivacyTextColor();
+        setPrivacyTextFont();
+    }
+
+    private void setViewBackgroundColors(View view, int backgroundColor, int strokeColor) {
+        Drawable background = view.getBackground();
+        if (background instanceof GradientDrawable) {
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
+            gradientDrawable.setStroke(3, strokeColor);
+            gradientDrawable.setColor(backgroundColor);
+        }
+    }
+
+    private void setViewFont(TextView textView, CustomTypeface customTypeface) {
+        if (customTypeface == null) {
+            return;
+        }
+        try {
+            if (customTypeface.getTypeface() != null) {
+                textView.setTypeface(customTypeface.getTypeface());
+            } else {
+                textView.setTypeface(Typeface.create(getFontFamily(customTypeface), getFontTypeface(customTypeface)));
+            }
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void showExtraInfoPopup() {
+        TextView textView = this.textviewExtraInfo;
+        String extraInfo = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.h());
+        if (Integer.parseInt("") == 0) {
+            textView.setText(HtmlCompat.fromHtml(extraInfo, 0));
+        }
+        this.layoutExtraInfo.setVisibility(0);
+    }
+
+    private void updateAppInfo() {
+        try {
+            String packageName = getActivity().getPackageName();
+            TextView textView = this.sdkVersionTextView;
+            if (textView != null) {
+                int shift = Integer.parseInt("") != 0 ? 1 : -64;
+                int key = pd_e1$2.replace();
+                textView.setText(pd_e1$2.replace(shift, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
+            }
+            if (this.appIdTextView == null || packageName == null || packageName.isEmpty()) {
+                return;
+            }
+            this.appIdTextView.setText(packageName);
+        } catch (Exception e) {
+        }
+    }
+
+    private void wireButtons() {
+        try {
+            this.imageButtonCloseExtraInfo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PeerConsentDialog.this.removeExtraInfoPopup();
+                }
+            });
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    @Override
+    protected int get_layout_id() {
+        try {
+            if (util.E(getActivity())) {
+                return R.layout.cskd_peer_consent_dialog_tv;
+            }
+            return R.layout.cskd_peer_consent_dialog;
+        } catch (PeerConsentDialog$Exception e) {
+            return 0;
+        }
+    }
+
+    @Override
+    protected void init(View view) {
+        initViews(view);
+        if (Integer.parseInt("") == 0) {
+            super.init(view);
+        }
+        if (Integer.parseInt("") == 0) {
+            setConsentResources();
+        }
+        if (Integer.parseInt("") == 0) {
+            wireButtons();
+        }
+        if (Integer.parseInt("") == 0) {
+            setConsentFont();
+        }
+        if (Integer.parseInt("") == 0) {
+            setConsentText();
+        }
+        if (Integer.parseInt("") == 0) {
+            setPrivacyLinks();
+        }
+        if (Integer.parseInt("") == 0) {
+            setPeerButtons();
+        }
+        if (Integer.parseInt("") == 0) {
+            setConsentIcon();
+        }
+        if (Integer.parseInt("") == 0) {
+            setNetwork();
+        }
+        if (Integer.parseInt("") == 0) {
+            setAppNameTextStyle();
+        }
+        if (Integer.parseInt("") == 0) {
+            highlightTvButtons();
+        }
+        if (Integer.parseInt("") == 0) {
+            setTvOptOutText();
+        }
+        if (Integer.parseInt("") == 0) {
+            updateAppInfo();
+        }
+        if (Integer.parseInt("") == 0) {
+            setDialogBackground();
+        }
+        setScreenBackground();
+        setQrStyle();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = Integer.parseInt("") != 0 ? null : getArguments();
+        int key = Integer.parseInt("") != 0 ? 1 : pd_e1$2.replace();
+        this.customConsentSettings = (com.android.eapx.CustomConsentSettings) arguments.getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!util.E(getActivity()) || getDialog() == null) {
+            return;
+        }
+        setDialogSize();
+        DialogFragment dialogFragment;
+        if (Integer.parseInt("") != 0) {
+            dialogFragment = null;
+        } else {
+            setDimAmount();
+            dialogFragment = this;
+        }
+        dialogFragment.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    }
+
+    protected void setPrivacyLinks() {
+        if (!util.E(getActivity())) {
+            setMobilePrivacyLinks();
+        } else {
+            setTvPrivacyLinks();
+        }
+    }
+
+    @Override
+    protected void set_btns_text(View view) {
+        try {
+            setOptInText();
+            setOptOutText();
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    @Override
+    protected void set_dynamic_strings(View view) {
+        try {
+            set_btns_text(view);
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    @Override
+    protected void set_links(View view) {
+    }
+
+    private void setAgreeButtonStyle() {
+        if (Integer.parseInt("") == 0) {
+            setButtonTextColor(this.buttonPeer, getButtonPeerTextColor());
+        }
+        if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageResource() > 0) {
+            if (Integer.parseInt("") == 0) {
+                setButtonBackground(this.btnPeerBackgroundImageview, this.customConsentSettings.getAgreeButtonImageResource());
+            }
+            addButtonHighlightForTv(this.buttonPeerFocusBg, true);
+        } else if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageBytes() != null) {
+            this.buttonPeer.setBackground(Integer.parseInt("") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getAgreeButtonImageBytes())));
+            addButtonHighlightForTv(this.buttonPeerFocusBg, true);
+        } else {
+            setViewBackgroundColors(this.btnPeerBackgroundImageview, getButtonPeerBackgroundColor(), getButtonPeerBackgroundColor());
+        }
+    }
+
+    private void setButtonBackground(View view, Bitmap bitmap) {
+        try {
+            view.setBackground(new BitmapDrawable(getResources(), bitmap));
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+
+    private void setDisagreeButtonStyle() {
+        if (Integer.parseInt("") == 0) {
+            setButtonTextColor(this.buttonNotPeer, getButtonNotPeerTextColor());
+        }
+        if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageResource() > 0) {
+            if (Integer.parseInt("") == 0) {
+                setButtonBackground(this.btnNotPeerBackgroundImageview, this.customConsentSettings.getDisagreeButtonImageResource());
+            }
+            addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
+        } else if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageBytes() != null) {
+            this.buttonNotPeer.setBackground(Integer.parseInt("") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getDisagreeButtonImageBytes())));
+            addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
+        } else {
+            setViewBackgroundColors(this.btnNotPeerBackgroundImageview, getButtonNotPeerBackgroundColor(), getButtonPeerBackgroundColor());
+        }
+    }
+
+    private void setConsentResources() {
+        this.consentDialogResources = d.c(Integer.parseInt("") != 0 ? null : getActivity(), Integer.parseInt("") != 0 ? null : pd.m_benefit_text_language, Integer.parseInt("") != 0 ? null : pd.m_benefit_text, pd.m_app_name);
+    }
+
+    private void setMobilePrivacyLinks() {
+        String fixedPrivacyLinks = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        SpannableString spannableString = Integer.parseInt("") != 0 ? null : new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
+        TextView textView = Integer.parseInt("") != 0 ? null : this.linksTextView;
+        if (Integer.parseInt("") == 0) {
+            textView.setText(spannableString);
+        }
+        if (Integer.parseInt("") == 0) {
+            setPrivacyLinksColor();
+            setPrivacyTextColor();
+        }
+        if (Integer.parseInt("") == 0) {
+            setPrivacyTextFont();
+        }
+        this.linksTextView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private void highlightButton(ImageView imageView) {
+        try {
+            int buttonPeerBackgroundColor = getButtonPeerBackgroundColor();
+            setViewBackgroundColors(imageView, buttonPeerBackgroundColor, buttonPeerBackgroundColor);
+        } catch (PeerConsentDialog$Exception e) {
+        }
+    }
+}
