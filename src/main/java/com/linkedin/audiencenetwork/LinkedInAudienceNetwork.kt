@@ -132,7 +132,7 @@ object LinkedInAudienceNetwork {
     }
 
     val isInitialized: Boolean
-        get() = CoreServiceProvider.isInitialized
+        get() = CoreServiceProvider.isInitialized()
 
     /**
      * Shutdown the SDK. If the SDK was not initialized yet, it is initialized for shutdown first.
@@ -166,16 +166,16 @@ object LinkedInAudienceNetwork {
     }
 
     val version: String
-        get() = CoreServiceProvider.version
+        get() = CoreServiceProvider.getVersion()
 
     internal val logger: Logger?
-        get() = CoreServiceProvider.component?.logcatLogger()
+        get() = CoreServiceProvider.getComponent()?.logcatLogger()
 
     private suspend fun fetchBidderToken(): String? {
         // Run on the default coroutine context.
         return withContext(defaultCoroutineContext) {
             // A missing service yields a null token, while complete is still called with true.
-            val coreService = CoreServiceProvider.service ?: run {
+            val coreService = CoreServiceProvider.getService() ?: run {
                 logger?.warn(TAG, { "Core service is not available, cannot fetch bidder token" })
                 return@withContext null
             }

@@ -3,20 +3,20 @@ package com.linkedin.audiencenetwork.core.auth
 import com.linkedin.audiencenetwork.core.Service
 
 /**
- * Callers read the token through accessToken; fetchAccessToken reports only success or failure and
- * returns no token.
+ * Callers read the cached token through getAccessToken; fetchAccessToken returns the fetched token,
+ * or null on failure.
  */
 interface AuthenticationService : Service {
 
     /**
      * The current [AccessToken].
      */
-    val accessToken: AccessToken
+    fun getAccessToken(): AccessToken?
 
     /**
      * The UUID of the client session.
      */
-    val clientSessionUUID: String
+    fun getClientSessionUUID(): String
 
     /**
      * Revokes stored [AccessToken].
@@ -28,5 +28,5 @@ interface AuthenticationService : Service {
     /**
      * Fetches an access token.
      */
-    suspend fun fetchAccessToken(): Result<Unit>
+    suspend fun fetchAccessToken(): AccessToken?
 }

@@ -23,11 +23,11 @@ interface DataModelBuilder {
      */
     fun build(response: JSONArray): DataModel?
 
-    suspend fun build(): Any
+    suspend fun build(): Any?
 
     /**
-     * Counterpart of build() using Rest.li encoding; both return Any, so callers must cast to the
+     * Counterpart of build() using Rest.li encoding; both return Any?, so callers must cast to the
      * type they expect.
      */
-    suspend fun buildWithRestLiEncoding(): Any
+    suspend fun buildWithRestLiEncoding(): Any?
 }

@@ -6,8 +6,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.linkedin.audiencenetwork.core.CapabilitiesHelper
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import javax.inject.Inject
 
-internal class CapabilitiesHelperImpl(
+class CapabilitiesHelperImpl @Inject constructor(
     private val appContext: Context,
     private val exceptionHandler: LiUncaughtExceptionHandler
 ) : CapabilitiesHelper {

@@ -13,11 +13,11 @@ object ServiceUtils {
         return getStorageStateSharedPreferences(appContext).getBoolean(STORAGE_STATE_KEY, false)
     }
 
-    fun initializeForShutdown(appContext: Context, shouldInitializeForShutdown: Boolean) {
+    fun initializeForShutdown(appContext: Context, skipServiceCreation: Boolean) {
         // Skips the write when the stored value already matches. apply() persists in the
         // background, but later reads see the new value at once.
-        if (isInitializedForShutdown(appContext) != shouldInitializeForShutdown) {
-            getStorageStateSharedPreferences(appContext).edit().putBoolean(STORAGE_STATE_KEY, shouldInitializeForShutdown).apply()
+        if (isInitializedForShutdown(appContext) != skipServiceCreation) {
+            getStorageStateSharedPreferences(appContext).edit().putBoolean(STORAGE_STATE_KEY, skipServiceCreation).apply()
         }
     }
 

@@ -27,7 +27,7 @@ class HttpRequest(val url: String) {
   /**
    * Headers to be set prior to Http call.
    */
-  var headers: Map<String, String> = mutableMapOf()
+  var headers: MutableMap<String, String> = mutableMapOf()
 
   /**
    * Body to be sent in Http call.

@@ -16,7 +16,7 @@ open class HttpRequestBody(
    * we can skip logging Http call content
    */
   // Visible for testing
-  @OpenForTesting
+  @get:OpenForTesting
   var printContent: Boolean = false
 
   override fun toString(): String {

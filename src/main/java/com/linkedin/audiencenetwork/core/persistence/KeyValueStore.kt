@@ -82,60 +82,60 @@ interface KeyValueStore {
     /**
      * Puts a [String] value for a given key
      */
-    public suspend fun put(key: String, value: String)
+    public suspend fun put(key: String, value: String): Boolean
 
     /**
      * Puts a [Boolean] value for a given key
      */
-    public suspend fun put(key: String, value: Boolean)
+    public suspend fun put(key: String, value: Boolean): Boolean
 
     /**
      * Puts a [Set] value for a given key
      */
-    public suspend fun <T : Any> put(key: String, value: Set<T>, elementClass: KClass<T>)
+    public suspend fun <T : Any> put(key: String, value: Set<T>, elementClass: KClass<T>): Boolean
 
     /**
      * Puts a [Int] value for a given key
      */
-    public suspend fun put(key: String, value: Int)
+    public suspend fun put(key: String, value: Int): Boolean
 
     /**
      * Puts a [Long] value for a given key
      */
-    public suspend fun put(key: String, value: Long)
+    public suspend fun put(key: String, value: Long): Boolean
 
     /**
      * Puts a [Float] value for a given key
      */
-    public suspend fun put(key: String, value: Float)
+    public suspend fun put(key: String, value: Float): Boolean
 
     /**
      * Puts a [ByteArray] value for a given key
      */
-    public suspend fun put(key: String, data: ByteArray)
+    public suspend fun put(key: String, data: ByteArray): Boolean
 
     /**
      * Puts a [DataModel] for the given key.
      */
-    public suspend fun put(key: String, model: DataModel)
+    public suspend fun put(key: String, model: DataModel): Boolean
 
     /**
      * Puts the bytes from the given [InputStream] into this key value store.
      */
-    public suspend fun put(key: String, stream: InputStream)
+    public suspend fun put(key: String, stream: InputStream): Boolean
 
     /**
      * Puts the given [JSONObject] into this key value store.
      */
-    public suspend fun put(key: String, data: JSONObject)
+    public suspend fun put(key: String, data: JSONObject): Boolean
 
     /**
      * Removes the given key from the store.
      */
-    public suspend fun remove(key: String)
+    public suspend fun remove(key: String): Boolean
 
     /**
      * Clears all of the keys from the store.
      */
-    public suspend fun clear()
+    public suspend fun clear(): Boolean
 }

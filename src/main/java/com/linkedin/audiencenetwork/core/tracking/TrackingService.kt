@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork.core.tracking
 
+import com.linkedin.audiencenetwork.core.data.ResultWrapper
+
 /**
  * The type parameter ties each event body to the serializer carried in its wrapper.
  */
@@ -8,5 +10,5 @@ interface TrackingService {
     /**
      * Sends the wrapped tracking event.
      */
-    suspend fun <Event : TrackingEvent> send(event: TrackingEventWrapper<Event>)
+    suspend fun <Event : TrackingEvent> send(event: TrackingEventWrapper<Event>): ResultWrapper<Any?>
 }

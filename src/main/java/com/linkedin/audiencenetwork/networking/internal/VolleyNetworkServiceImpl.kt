@@ -9,8 +9,11 @@ import com.linkedin.audiencenetwork.core.Clock
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
+import com.linkedin.audiencenetwork.core.logging.debug
+import com.linkedin.audiencenetwork.core.logging.warn
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
@@ -139,8 +142,8 @@ open class VolleyNetworkServiceImpl(
     ) {
         logger.debug("VolleyNetworkServiceImpl") { "execute(): $request" }
         val responseListener = object : HttpResponseListener<T> {
-            override fun onSuccess(response: T?, statusCode: Int) {
-                listener.onSuccess(response, statusCode)
+            override fun onSuccess(httpResponse: HttpResponse<T>) {
+                listener.onSuccess(httpResponse)
             }
 
             override fun onFailure(errorMessage: String, statusCode: Int) {
@@ -202,15 +205,16 @@ open class VolleyNetworkServiceImpl(
     @Throws(SerializationException::class)
     override fun <T> putDataModelInCache(
         key: String,
-        serializer: SerializationStrategy<T>,
+        serializer: SerializationStrategy<*>,
         value: T,
         ttl: Long?
     ) {
         val entry = Cache.Entry()
         // JSON is stored as UTF-8 bytes. getCachedDataModel decodes it with the matching
         // decodeToString.
-        entry.data = Json.encodeToString(serializer, value).encodeToByteArray()
-        entry.lastModified = clock.getCurrentTimestamp().timestampInMillis
+        @Suppress("UNCHECKED_CAST")
+        entry.data = Json.encodeToString(serializer as SerializationStrategy<T>, value).encodeToByteArray()
+        entry.lastModified = clock.getCurrentTimestamp().getTimestampInMillis()
         // A null ttl becomes Long.MAX_VALUE, so the entry effectively never expires by time.
         entry.ttl = ttl ?: Long.MAX_VALUE
         queue.cache.put(key, entry)
@@ -218,13 +222,14 @@ open class VolleyNetworkServiceImpl(
 
     override fun <T> getCachedDataModel(
         key: String,
-        deserializer: DeserializationStrategy<T>
+        deserializer: DeserializationStrategy<*>
     ): T? {
         return try {
             // A missing key, or an entry without data, yields null without attempting to decode.
             val data = queue.cache[key]?.data?.decodeToString()
             data?.let {
-                Json.decodeFromString(deserializer, it)
+                @Suppress("UNCHECKED_CAST")
+                Json.decodeFromString(deserializer as DeserializationStrategy<T>, it)
             }
         } catch (ex: SerializationException) {
             // Malformed cached JSON is reported through the handler, and null is then returned as

@@ -6,6 +6,7 @@ import com.linkedin.audiencenetwork.core.auth.AccessToken
 import com.linkedin.audiencenetwork.core.data.DataModel
 import com.linkedin.audiencenetwork.core.data.DataModelBuilder
 import com.linkedin.audiencenetwork.core.logging.Logger
+import javax.inject.Inject
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -14,7 +15,7 @@ import org.json.JSONObject
 /**
  * [DataModelBuilder] implementation for building [AccessToken] model.
  */
-internal open class AccessTokenBuilder(@ModuleType("CORE_MODULE") private val logger: Logger, private val clock: Clock) :
+open class AccessTokenBuilder @Inject constructor(@ModuleType("CORE_MODULE") private val logger: Logger, private val clock: Clock) :
     DataModelBuilder {
     private companion object {
         const val LOG_TAG = "AccessTokenBuilder"
@@ -30,7 +31,7 @@ internal open class AccessTokenBuilder(@ModuleType("CORE_MODULE") private val lo
             val expiresInSeconds = response.getLong("expiresInSeconds")
             // The issue time comes from the injected clock when the response is parsed, so expiry
             // is counted from that moment.
-            val currentTimestampInMillis = clock.getCurrentTimestamp().timestampInMillis
+            val currentTimestampInMillis = clock.getCurrentTimestamp().getTimestampInMillis()
             AccessToken(token, expiresInSeconds, currentTimestampInMillis)
         } catch (e: JSONException) {
             // Only the keys are logged so that the token value never ends up in the logs.

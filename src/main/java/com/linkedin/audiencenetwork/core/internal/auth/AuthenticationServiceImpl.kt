@@ -25,7 +25,9 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 
 import java.util.UUID
 
+import javax.inject.Inject
 import javax.inject.Provider
+import javax.inject.Singleton
 
 import kotlin.coroutines.CoroutineContext
 
@@ -40,7 +42,8 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 @OptIn(ExperimentalCoroutinesApi::class)
-internal class AuthenticationServiceImpl(
+@Singleton
+class AuthenticationServiceImpl @Inject constructor(
     private val appContext: Context,
     @ModuleType("CORE_MODULE") internal val logger: Logger,
     private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,

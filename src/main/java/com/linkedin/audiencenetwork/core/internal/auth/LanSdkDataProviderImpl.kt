@@ -10,13 +10,14 @@ import com.linkedin.audiencenetwork.core.data.LanSdkDevice
 import com.linkedin.audiencenetwork.core.data.LanSdkPublisher
 import com.linkedin.audiencenetwork.core.data.MobilePublisher
 
+import javax.inject.Inject
 import kotlinx.serialization.json.Json
 
 /**
  * Builds the LanSdkClient description from injected SDK properties, the authentication session
  * UUID and android.os.Build fields.
  */
-internal class LanSdkDataProviderImpl(
+class LanSdkDataProviderImpl @Inject constructor(
     @SdkProperty("CLIENT_APPLICATION_ID") private val clientAppId: String,
     @SdkProperty("CLIENT_VERSION") private val clientVersion: String,
     @SdkProperty("LAN_SDK_VERSION") private val lanSdkVersion: String,

@@ -30,6 +30,7 @@ import com.linkedin.audiencenetwork.core.internal.telemetry.TelemetryServiceImpl
 import com.linkedin.audiencenetwork.core.internal.tracking.TrackingServiceImpl
 import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import com.linkedin.audiencenetwork.core.logging.Logger
+import com.linkedin.audiencenetwork.core.logging.debug
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptorType
 import com.linkedin.audiencenetwork.core.networking.NetworkService
@@ -37,12 +38,14 @@ import com.linkedin.audiencenetwork.core.persistence.KeyValueStore
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 import com.linkedin.audiencenetwork.core.tracking.TrackingService
 import dagger.Binds
+import dagger.BindsInstance
 import dagger.Component
 import dagger.Module
 import dagger.Provides
 import java.util.Calendar
 import java.util.concurrent.locks.ReentrantLock
 import javax.inject.Provider
+import javax.inject.Singleton
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -51,6 +54,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Several String, Boolean and CoroutineContext values are bound through the factory. Only their
  * qualifiers tell them apart, so each qualifier must match exactly between binding and request.
  */
+@Singleton
 @Component(modules = [CoreComponent.MainModule::class])
 interface CoreComponent {
 
@@ -139,7 +143,7 @@ interface CoreComponent {
             }
 
             /**
-             * The component is unscoped, so each injection gets a new Mutex. Two consumers never
+             * The binding is unscoped, so each injection gets a new Mutex. Two consumers never
              * share this lock unless they receive the same injected instance.
              */
             @Provides
@@ -244,20 +248,20 @@ interface CoreComponent {
          * dispatcher.
          */
         fun create(
-            appContext: Context,
-            @SdkProperty("CLIENT_VERSION") clientVersion: String,
-            @SdkProperty("CLIENT_API_KEY") clientApiKey: String,
-            networkServiceImpl: NetworkService,
-            @CoroutineContextType("DEFAULT_COROUTINE_CONTEXT")
+            @BindsInstance appContext: Context,
+            @BindsInstance @SdkProperty("CLIENT_VERSION") clientVersion: String,
+            @BindsInstance @SdkProperty("CLIENT_API_KEY") clientApiKey: String,
+            @BindsInstance networkServiceImpl: NetworkService,
+            @BindsInstance @CoroutineContextType("DEFAULT_COROUTINE_CONTEXT")
             defaultCoroutineContext: CoroutineContext,
-            @CoroutineContextType("MAIN_COROUTINE_CONTEXT")
+            @BindsInstance @CoroutineContextType("MAIN_COROUTINE_CONTEXT")
             mainCoroutineContext: CoroutineContext,
-            @CoroutineContextType("IO_COROUTINE_CONTEXT")
+            @BindsInstance @CoroutineContextType("IO_COROUTINE_CONTEXT")
             ioCoroutineContext: CoroutineContext,
-            logcatLoggingLevel: LogcatLoggingLevel,
-            @SdkProperty("HANDLE_SDK_CRASHES_GRACEFULLY") handleSdkCrashesGracefully: Boolean,
-            gson: Gson,
-            @SdkProperty("LAN_SDK_PREFIX_TAG") prefixTag: String
+            @BindsInstance logcatLoggingLevel: LogcatLoggingLevel,
+            @BindsInstance @SdkProperty("HANDLE_SDK_CRASHES_GRACEFULLY") handleSdkCrashesGracefully: Boolean,
+            @BindsInstance gson: Gson,
+            @BindsInstance @SdkProperty("LAN_SDK_PREFIX_TAG") prefixTag: String
         ): CoreComponent
     }
 

@@ -5,6 +5,7 @@ import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.SdkProperty
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
+import javax.inject.Inject
 
 /**
  * Implementation of [LiUncaughtExceptionHandler]
@@ -13,7 +14,7 @@ import com.linkedin.audiencenetwork.core.logging.Logger
  * it will report them as non-fatal instead of letting the application crash. All other [Throwable] are passed on to
  * the previously installed default handler.
  */
-internal class LiUncaughtExceptionHandlerImpl(
+class LiUncaughtExceptionHandlerImpl @Inject constructor(
     private val appContext: Context,
     @ModuleType("CORE_MODULE") private val logger: Logger,
     @SdkProperty("HANDLE_SDK_CRASHES_GRACEFULLY") private val handleSdkCrashesGracefully: Boolean,

@@ -19,6 +19,12 @@ internal object Routes {
     // authorities
     var LINKEDIN_HOST = "lan.sdk.vendor.example"
     /**
+     * Scheme, host and port (e.g. "http://127.0.0.1:8080") that every request goes to instead of
+     * "https://<host>", for a stand-in backend. Null, the default, keeps the real hosts. Starts from
+     * the system property "lanSdk.serverBaseUrl".
+     */
+    var SERVER_BASE_URL: String? = System.getProperty("lanSdk.serverBaseUrl")
+    /**
      * This is a const, so updateLinkedInHost never changes it.
      */
     const val LINKEDIN_MEASURE_AUTHORITY = "www.vendor-measure.example"

@@ -179,7 +179,7 @@ class FileStorage(
             // An existing file for this key is truncated here, before the value type is checked.
             FileOutputStream(fileToBeWritten)
         } catch (cause: Exception) {
-            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(LOG_TAG, cause = cause)
+            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(LOG_TAG, throwable = cause)
             logger.error(
                 LOG_TAG,
                 { "Failed to open output stream for key: $key, file: $fileNameWithExt" },
@@ -215,7 +215,7 @@ class FileStorage(
                 }
             }
         } catch (cause: Exception) {
-            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(LOG_TAG, cause = cause)
+            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(LOG_TAG, throwable = cause)
             logger.error(
                 LOG_TAG,
                 { "Failed to write data for key: $key, file: $fileNameWithExt" },

@@ -186,10 +186,10 @@ internal class KeyValueStoreImpl(
      * @param elementClass The element class
      * @return True if the values were successfully stored, false otherwise.
      */
-    override suspend fun <T> put(
+    override suspend fun <T : Any> put(
         key: String,
         value: Set<T>,
-        elementClass: KClass<*>,
+        elementClass: KClass<T>,
     ): Boolean = withContext(context = ioCoroutineContext) {
         return@withContext putSetInSharedPreferencesStorage(
             key = key,
@@ -395,7 +395,7 @@ internal class KeyValueStoreImpl(
      * @param key The key for the value.
      * @return The [Set] value if the key exists. Otherwise, `null`.
      */
-    override suspend fun <T> getSet(key: String, elementClass: KClass<*>): Set<T?>? =
+    override suspend fun <T : Any> getSet(key: String, elementClass: KClass<T>): Set<T>? =
         withContext(
             context = ioCoroutineContext,
         ) {
@@ -403,7 +403,7 @@ internal class KeyValueStoreImpl(
             // yields null.
             when (getStorageInformation(key) ?: return@withContext null) {
                 DataStorageType.SHARED_PREFERENCES -> {
-                    return@withContext getSetFromSharedPreferencesStorage<T>(
+                    return@withContext getSetFromSharedPreferencesStorage(
                         key = key,
                         elementClass = elementClass,
                     )
@@ -494,15 +494,15 @@ internal class KeyValueStoreImpl(
      */
     override suspend fun <T : DataModel> getDataModel(
         key: String,
-        modelClass: KClass<*>,
-    ): DataModel? = withContext(context = ioCoroutineContext) {
+        modelClass: KClass<T>,
+    ): T? = withContext(context = ioCoroutineContext) {
         // Data models are only ever written to SharedPreferences, so any other recorded storage
         // yields null.
         when (getStorageInformation(key) ?: return@withContext null) {
             DataStorageType.SHARED_PREFERENCES -> {
-                return@withContext sharedPreferencesStorage.getDataModel<T>(
+                return@withContext sharedPreferencesStorage.getDataModel(
                     key = key,
-                    modelClass = modelClass,
+                    valueType = modelClass,
                 )
             }
             else -> {
@@ -543,7 +543,7 @@ internal class KeyValueStoreImpl(
         // The directory entry is removed before the value. If removing the value then fails, the
         // leftover value is already invisible to getters, which consult the directory before any
         // storage. The result is true only when both steps succeed.
-        if (directorySharedPreferences.removeFromDirectory(id = key)) {
+        if (directorySharedPreferences.removeFromDirectory(key = key)) {
             return@withContext remove(
                 key = key,
                 storage = storage,
@@ -581,7 +581,7 @@ internal class KeyValueStoreImpl(
     private suspend fun getStorageInformation(key: String): DataStorageType? = withContext(ioCoroutineContext) {
         // The directory records where each key lives. Null means the key was never stored or has
         // been removed, and callers then return null, or false for contains and remove.
-        directorySharedPreferences.getFromDirectory(id = key)
+        directorySharedPreferences.getFromDirectory(key = key)
     }
 
     /**
@@ -598,7 +598,7 @@ internal class KeyValueStoreImpl(
         remove(key = key)
         // The directory is written only after the file write succeeds, so a failed write leaves
         // the key absent.
-        if (fileStorage.put(key = key, data = data)) return@withContext storeInDirectory(key = key, dataStorageType = DataStorageType.FILE)
+        if (fileStorage.put(key = key, value = data)) return@withContext storeInDirectory(key = key, dataStorageType = DataStorageType.FILE)
         return@withContext false
     }
 
@@ -608,7 +608,7 @@ internal class KeyValueStoreImpl(
      * @param key The key that will identify the value.
      * @param value The value that will be stored.
      */
-    private suspend fun <T> putInSharedPreferencesStorage(
+    private suspend fun <T : Any> putInSharedPreferencesStorage(
         key: String,
         value: T,
     ): Boolean = withContext(context = ioCoroutineContext) {
@@ -628,10 +628,10 @@ internal class KeyValueStoreImpl(
      * @param value The set that will be stored.
      * @param elementClass The element class
      */
-    private suspend fun <T> putSetInSharedPreferencesStorage(
+    private suspend fun <T : Any> putSetInSharedPreferencesStorage(
         key: String,
         value: Set<T>,
-        elementClass: KClass<*>,
+        elementClass: KClass<T>,
     ): Boolean = withContext(context = ioCoroutineContext) {
         // The key is cleared first so that a previous value of any type, in either storage, is
         // dropped before the set is written.
@@ -653,7 +653,7 @@ internal class KeyValueStoreImpl(
      * @param key Key of entry to fetch
      * @return Requested value
      */
-    private suspend fun <T> getFromSharedPreferencesStorage(key: String, valueType: KClass<*>): T? =
+    private suspend fun <T : Any> getFromSharedPreferencesStorage(key: String, valueType: KClass<T>): T? =
         withContext(ioCoroutineContext) {
             return@withContext sharedPreferencesStorage.get(key = key, valueType = valueType)
         }
@@ -665,11 +665,11 @@ internal class KeyValueStoreImpl(
      * @param elementClass The element class
      * @return Requested value
      */
-    private suspend fun <T> getSetFromSharedPreferencesStorage(
+    private suspend fun <T : Any> getSetFromSharedPreferencesStorage(
         key: String,
-        elementClass: KClass<*>,
-    ): Set<T?>? = withContext(ioCoroutineContext) {
-        return@withContext sharedPreferencesStorage.getSet<T>(
+        elementClass: KClass<T>,
+    ): Set<T>? = withContext(ioCoroutineContext) {
+        return@withContext sharedPreferencesStorage.getSet(
             key = key,
             elementClass = elementClass,
         )
@@ -690,8 +690,8 @@ internal class KeyValueStoreImpl(
             // Getters find values only through the directory. If the key cannot be recorded, the
             // value just written is removed again so it does not sit unreachable in storage.
             if (!directorySharedPreferences.storeInDirectory(
-                    id = key,
-                    dataStorageType = dataStorageType,
+                    key = key,
+                    store = dataStorageType,
                 )
             ) {
                 return@withContext remove(key = key, storage = dataStorageType)
@@ -711,7 +711,7 @@ internal class KeyValueStoreImpl(
     ): Boolean = withContext(context = ioCoroutineContext) {
         return@withContext when (storage) {
             DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key = key)
-            DataStorageType.FILE -> fileStorage.remove(key = key)
+            DataStorageType.FILE -> fileStorage.remove(fileName = key)
         }
     }
 

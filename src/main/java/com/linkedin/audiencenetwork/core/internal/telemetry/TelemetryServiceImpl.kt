@@ -12,7 +12,9 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
+import javax.inject.Inject
 import javax.inject.Provider
+import javax.inject.Singleton
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -21,7 +23,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.json.JSONObject
 
-internal class TelemetryServiceImpl(
+@Singleton
+class TelemetryServiceImpl @Inject constructor(
     @ModuleType("CORE_MODULE") val logger: Logger,
     coreService: CoreService,
     private val networkService: NetworkService,
@@ -103,19 +106,19 @@ internal class TelemetryServiceImpl(
         // The queue is read inside the coroutine. The body holds the queue's contents when it is
         // built, not when this is called.
         CoroutineScope(ioCoroutineContext).launch {
-            val lanSdkClientJSON = lanSdkDataProvider.get().lanSdkClientInJSONFormat
+            val lanSdkClientJSON = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
 
             // The X-RestLi-Method header and the action=submit parameter make this POST an action
             // call. The events are sent as the queue's toString text.
             val request = HttpRequestGenerator.generate(
                 method = HttpRequest.Method.POST,
-                path = TELEMETRY_ENDPOINT,
+                urlPath = TELEMETRY_ENDPOINT,
                 headers = mapOf(RESTLI_METHOD_HEADER to "action"),
-                bodyData = mapOf(
+                requestBodyMap = mapOf(
                     "lanSdkClient" to lanSdkClientJSON,
                     "events" to eventsBufferQueue.toString()
                 ),
-                urlParams = mapOf("action" to "submit"),
+                queryParams = mapOf("action" to "submit"),
                 contentType = DEFAULT_CONTENT_TYPE,
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
@@ -125,7 +128,7 @@ internal class TelemetryServiceImpl(
             networkService.execute(
                 request,
                 SendEventsResponseListener(this@TelemetryServiceImpl, eventsBufferQueue),
-                transformerClass = JSONObject::class.java
+                responseClass = JSONObject::class.java
             )
         }
     }

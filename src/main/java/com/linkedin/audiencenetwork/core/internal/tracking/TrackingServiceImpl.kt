@@ -14,6 +14,7 @@ import com.linkedin.audiencenetwork.core.tracking.TrackingEvent
 import com.linkedin.audiencenetwork.core.tracking.TrackingEventWrapper
 import com.linkedin.audiencenetwork.core.tracking.TrackingService
 
+import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -29,7 +30,7 @@ import org.json.JSONObject
  * This is a simple service which blindly sends whatever event is dropped to it. For more detail -
  * @see TrackingService
  */
-internal class TrackingServiceImpl(
+class TrackingServiceImpl @Inject constructor(
     private val networkService: NetworkService,
     @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
     private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler
@@ -66,9 +67,9 @@ internal class TrackingServiceImpl(
 
             val httpRequest = HttpRequestGenerator.generate(
                 method = HttpRequest.Method.POST,
-                path = "/event",
+                urlPath = "/event",
                 body = body,
-                uncaughtExceptionHandler = liUncaughtExceptionHandler,
+                liUncaughtExceptionHandler = liUncaughtExceptionHandler,
                 host = "events.example"
             )
             // The isActive checks below stop a resume after cancellation or after an earlier

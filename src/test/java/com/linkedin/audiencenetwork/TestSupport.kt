@@ -1,0 +1,49 @@
+package com.linkedin.audiencenetwork
+
+import android.content.Context
+import android.os.Looper
+import com.linkedin.audiencenetwork.core.CoreServiceProvider
+import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
+import com.linkedin.audiencenetwork.core.internal.networking.Routes
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import stubs.StandInBackend
+
+/** Runs the paused main looper until [done] holds; the SDK delivers its callbacks there. */
+fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Calls [start] with a completion callback and waits for its result. */
+fun awaitCompletion(start: ((Boolean) -> Unit) -> Unit): Boolean {
+    var result: Boolean? = null
+    start { result = it }
+    idleUntil { result != null }
+    return result!!
+}
+
+/** A stand-in backend that every SDK request is pointed at, and the SDK initialized against it. */
+class SdkUnderTest(private val context: Context, apiKey: String = "api-key") : AutoCloseable {
+    val backend = StandInBackend().also { Routes.SERVER_BASE_URL = it.baseUrl }
+    val initialized = awaitCompletion { LinkedInAudienceNetwork.initialize(context, "1.2.3", apiKey, it) }
+    val component: CoreComponent = CoreServiceProvider.getComponent()!!
+
+    /** Waits for the access token that initialize fetches in the background. */
+    fun awaitAccessToken(): String {
+        idleUntil { component.authenticationService().getAccessToken() != null }
+        return component.authenticationService().getAccessToken()!!.token
+    }
+
+    override fun close() {
+        if (LinkedInAudienceNetwork.isInitialized) {
+            assertTrue(awaitCompletion { LinkedInAudienceNetwork.shutdown(context, it) })
+        }
+        backend.close()
+        Routes.SERVER_BASE_URL = null
+    }
+}
