@@ -5,6 +5,11 @@ import android.os.Looper
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
 import com.linkedin.audiencenetwork.core.internal.networking.Routes
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInBackend
@@ -25,6 +30,14 @@ fun awaitCompletion(start: ((Boolean) -> Unit) -> Unit): Boolean {
     start { result = it }
     idleUntil { result != null }
     return result!!
+}
+
+/** Runs [block] off the main thread, whose looper it keeps running, and returns its result. */
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+fun <T> awaitOffMain(block: suspend () -> T): T {
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    idleUntil { result.isCompleted }
+    return result.getCompleted()
 }
 
 /** A stand-in backend that every SDK request is pointed at, and the SDK initialized against it. */

@@ -225,8 +225,9 @@ open class VolleyNetworkServiceImpl(
         deserializer: DeserializationStrategy<*>
     ): T? {
         return try {
-            // A missing key, or an entry without data, yields null without attempting to decode.
-            val data = queue.cache[key]?.data?.decodeToString()
+            // A missing key, an entry past its ttl, or an entry without data, yields null without
+            // attempting to decode.
+            val data = queue.cache[key]?.takeUnless { it.isExpired }?.data?.decodeToString()
             data?.let {
                 @Suppress("UNCHECKED_CAST")
                 Json.decodeFromString(deserializer as DeserializationStrategy<T>, it)
