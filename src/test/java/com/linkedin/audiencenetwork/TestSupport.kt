@@ -5,6 +5,7 @@ import android.os.Looper
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
 import com.linkedin.audiencenetwork.core.internal.networking.Routes
+import com.linkedin.audiencenetwork.core.logging.LogcatLoggingLevel
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -24,6 +25,12 @@ fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for [millis], for work that gives no sign when it is done. */
+fun idleFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    idleUntil { System.currentTimeMillis() >= end }
+}
+
 /** Calls [start] with a completion callback and waits for its result. */
 fun awaitCompletion(start: ((Boolean) -> Unit) -> Unit): Boolean {
     var result: Boolean? = null
@@ -41,9 +48,19 @@ fun <T> awaitOffMain(block: suspend () -> T): T {
 }
 
 /** A stand-in backend that every SDK request is pointed at, and the SDK initialized against it. */
-class SdkUnderTest(private val context: Context, apiKey: String = "api-key") : AutoCloseable {
+class SdkUnderTest(
+    private val context: Context,
+    apiKey: String = "api-key",
+    logcatLoggingLevel: LogcatLoggingLevel? = null
+) : AutoCloseable {
     val backend = StandInBackend().also { Routes.SERVER_BASE_URL = it.baseUrl }
-    val initialized = awaitCompletion { LinkedInAudienceNetwork.initialize(context, "1.2.3", apiKey, it) }
+    val initialized = awaitCompletion { complete ->
+        if (logcatLoggingLevel == null) {
+            LinkedInAudienceNetwork.initialize(context, "1.2.3", apiKey, complete)
+        } else {
+            LinkedInAudienceNetwork.initialize(context, "1.2.3", apiKey, logcatLoggingLevel = logcatLoggingLevel, prefixTag = "Test", complete = complete)
+        }
+    }
     val component: CoreComponent = CoreServiceProvider.getComponent()!!
 
     /** Waits for the access token that initialize fetches in the background. */
