@@ -85,7 +85,7 @@ public class PeerConsentDialog extends pd {
     private void addFocusChangeListener() {
         try {
             View peerButton = this.buttonPeer;
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 peerButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
@@ -174,7 +174,7 @@ public class PeerConsentDialog extends pd {
     private String getFontFamily(CustomTypeface customTypeface) {
         if (customTypeface != null && customTypeface.getFontFamily() != null) {
             CustomConsentSettings.CustomFontFamily fontFamily = customTypeface.getFontFamily();
-            String familyName = Integer.parseInt("") != 0 ? null : fontFamily.toString();
+            String familyName = Integer.parseInt("0") != 0 ? null : fontFamily.toString();
             return familyName.replace("", "");
         }
         int key = pd_e2$2.startsWith();
@@ -210,12 +210,12 @@ public class PeerConsentDialog extends pd {
     private void highlightTvButtons() {
         if (util.E(getActivity())) {
             if (this.customConsentSettings == null) {
-                if (Integer.parseInt("") == 0) {
+                if (Integer.parseInt("0") == 0) {
                     highlightButton(this.buttonPeerFocusBg);
                 }
                 highlightButton(this.buttonNotPeerFocusBg);
             } else {
-                highlightButton(Integer.parseInt("") != 0 ? null : this.buttonPeerFocusBg, Integer.parseInt("") != 0 ? 1 : this.customConsentSettings.getAgreeButtonImageResource(), Integer.parseInt("") != 0 ? null : this.customConsentSettings.getAgreeButtonImageBytes());
+                highlightButton(Integer.parseInt("0") != 0 ? null : this.buttonPeerFocusBg, Integer.parseInt("0") != 0 ? 1 : this.customConsentSettings.getAgreeButtonImageResource(), Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getAgreeButtonImageBytes());
                 highlightButton(this.buttonNotPeerFocusBg, this.customConsentSettings.getDisagreeButtonImageResource(), this.customConsentSettings.getDisagreeButtonImageBytes());
             }
             addFocusChangeListener();
@@ -292,7 +292,7 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings != null && this.customConsentSettings.getAppTitleTextColor() != null) {
             this.appNameTextView.setTextColor(Color.parseColor(this.customConsentSettings.getAppTitleTextColor()));
         } else {
-            this.appNameTextView.setTextColor(Integer.parseInt("") != 0 ? 1 : getActivity().getResources().getColor(R.color.appNameTextColor));
+            this.appNameTextView.setTextColor(Integer.parseInt("0") != 0 ? 1 : getActivity().getResources().getColor(R.color.appNameTextColor));
         }
     }
 
@@ -300,7 +300,7 @@ public class PeerConsentDialog extends pd {
         if (util.E(getActivity())) {
             return;
         }
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
     }
 
     private void setAppNameTextStyle() {
@@ -332,7 +332,7 @@ public class PeerConsentDialog extends pd {
                 setFontforAllViews(customTypeface.getTypeface());
             } else {
                 String fontFamily = getFontFamily(customTypeface);
-                setFontforAllViews(Typeface.create(Integer.parseInt("") != 0 ? null : fontFamily, Integer.parseInt("") != 0 ? 1 : getFontTypeface(customTypeface)));
+                setFontforAllViews(Typeface.create(Integer.parseInt("0") != 0 ? null : fontFamily, Integer.parseInt("0") != 0 ? 1 : getFontTypeface(customTypeface)));
             }
         }
     }
@@ -387,7 +387,7 @@ public class PeerConsentDialog extends pd {
 
     private void setConsentTextSize() {
         if (!util.E(getActivity())) {
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), Integer.parseInt("") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, 2);
         }
@@ -433,9 +433,9 @@ public class PeerConsentDialog extends pd {
         if (background instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) background;
             if (this.customConsentSettings.isBodyBackgroundShadow()) {
-                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.shadow_bg));
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.shadow_bg));
             } else {
-                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.transparent));
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.transparent));
             }
         }
     }
@@ -460,16 +460,16 @@ public class PeerConsentDialog extends pd {
 
     private void setDimAmount() {
         Dialog dialog = getDialog();
-        Window window = Integer.parseInt("") != 0 ? null : dialog.getWindow();
-        WindowManager.LayoutParams attributes = Integer.parseInt("") != 0 ? null : window.getAttributes();
-        if (Integer.parseInt("") == 0) {
+        Window window = Integer.parseInt("0") != 0 ? null : dialog.getWindow();
+        WindowManager.LayoutParams attributes = Integer.parseInt("0") != 0 ? null : window.getAttributes();
+        if (Integer.parseInt("0") == 0) {
             attributes.dimAmount = 0.0f;
         }
         window.setAttributes(attributes);
     }
 
     private void setFontforAllViews(Typeface typeface) {
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             this.buttonPeer.setTypeface(typeface);
         }
         this.buttonNotPeer.setTypeface(typeface);
@@ -495,7 +495,7 @@ public class PeerConsentDialog extends pd {
             sb.append(pd.m_opt_out_instructions_text);
         }
         SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixHtmlStringAfterDecode(sb.toString()), 0));
-        ClickableSpan clickableSpan = Integer.parseInt("") != 0 ? null : new ClickableSpan() {
+        ClickableSpan clickableSpan = Integer.parseInt("0") != 0 ? null : new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 try {
@@ -508,7 +508,7 @@ public class PeerConsentDialog extends pd {
         if (spannableString.toString().contains(extraInfoLinkText)) {
             spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), 33);
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             this.consentTextView.setText(spannableString);
         }
         setConsentTextLinksColor();
@@ -545,9 +545,9 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextTypeface() == null) {
             return;
         }
-        setViewFont(Integer.parseInt("") != 0 ? null : this.approvedTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
-        setViewFont(Integer.parseInt("") != 0 ? null : this.securedTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
-        setViewFont(Integer.parseInt("") != 0 ? null : this.deviceTextView, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(Integer.parseInt("0") != 0 ? null : this.approvedTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(Integer.parseInt("0") != 0 ? null : this.securedTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(Integer.parseInt("0") != 0 ? null : this.deviceTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
         setViewFont(this.publicTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
     }
 
@@ -555,22 +555,22 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsColorFilter() == null || this.customConsentSettings.getNetworkIconsColorFilter().isEmpty()) {
             return;
         }
-        int parseColor = Integer.parseInt("") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
-        ImageView imageView = Integer.parseInt("") != 0 ? null : this.imageViewApproved;
+        int parseColor = Integer.parseInt("0") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
+        ImageView imageView = Integer.parseInt("0") != 0 ? null : this.imageViewApproved;
         imageView.setColorFilter(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.imageViewShield).setColorFilter(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.imageViewDevice).setColorFilter(parseColor);
-        ImageView imageView2 = Integer.parseInt("") != 0 ? null : this.imageViewGlobe;
+        (Integer.parseInt("0") != 0 ? null : this.imageViewShield).setColorFilter(parseColor);
+        (Integer.parseInt("0") != 0 ? null : this.imageViewDevice).setColorFilter(parseColor);
+        ImageView imageView2 = Integer.parseInt("0") != 0 ? null : this.imageViewGlobe;
         imageView2.setColorFilter(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.imageViewArrowsLeft).setColorFilter(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.imageViewArrowsCenter).setColorFilter(parseColor);
+        (Integer.parseInt("0") != 0 ? null : this.imageViewArrowsLeft).setColorFilter(parseColor);
+        (Integer.parseInt("0") != 0 ? null : this.imageViewArrowsCenter).setColorFilter(parseColor);
         this.imageViewArrowsRight.setColorFilter(parseColor);
     }
 
     private void setNetworkText() {
-        this.approvedTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.b());
-        this.securedTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.j());
-        this.deviceTextView.setText(Integer.parseInt("") != 0 ? null : this.consentDialogResources.k());
+        this.approvedTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.b());
+        this.securedTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.j());
+        this.deviceTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.k());
         this.publicTextView.setText(this.consentDialogResources.i());
     }
 
@@ -578,10 +578,10 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextColor() == null) {
             return;
         }
-        int parseColor = Integer.parseInt("") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());
-        (Integer.parseInt("") != 0 ? null : this.approvedTextView).setTextColor(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.securedTextView).setTextColor(parseColor);
-        (Integer.parseInt("") != 0 ? null : this.deviceTextView).setTextColor(parseColor);
+        int parseColor = Integer.parseInt("0") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());
+        (Integer.parseInt("0") != 0 ? null : this.approvedTextView).setTextColor(parseColor);
+        (Integer.parseInt("0") != 0 ? null : this.securedTextView).setTextColor(parseColor);
+        (Integer.parseInt("0") != 0 ? null : this.deviceTextView).setTextColor(parseColor);
         this.publicTextView.setTextColor(parseColor);
     }
 
@@ -617,8 +617,8 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null) {
             return;
         }
-        setViewFont(Integer.parseInt("") != 0 ? null : this.buttonPeer, Integer.parseInt("") != 0 ? null : this.customConsentSettings.getAgreeButtonTypeface());
-        setViewFont(Integer.parseInt("") != 0 ? null : this.buttonNotPeer, this.customConsentSettings.getDisagreeButtonTypeface());
+        setViewFont(Integer.parseInt("0") != 0 ? null : this.buttonPeer, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getAgreeButtonTypeface());
+        setViewFont(Integer.parseInt("0") != 0 ? null : this.buttonNotPeer, this.customConsentSettings.getDisagreeButtonTypeface());
     }
 
     private void setPeerButtonsStyle() {
@@ -665,7 +665,7 @@ public class PeerConsentDialog extends pd {
     private void setQrStyle() {
         if (util.E(getActivity()) && this.customConsentSettings != null) {
             if (this.customConsentSettings.getQrCodeColorFilter() != null && !this.customConsentSettings.getQrCodeColorFilter().isEmpty()) {
-                (Integer.parseInt("") != 0 ? null : this.qrCodeImageview).setColorFilter(Color.parseColor(Integer.parseInt("") != 0 ? null : this.customConsentSettings.getQrCodeColorFilter()));
+                (Integer.parseInt("0") != 0 ? null : this.qrCodeImageview).setColorFilter(Color.parseColor(Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getQrCodeColorFilter()));
                 this.qrCodeLogo.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
             }
             if (this.customConsentSettings.getQrCodeBackgroundColor() == null || this.customConsentSettings.getQrCodeBackgroundColor().isEmpty()) {
@@ -680,7 +680,7 @@ public class PeerConsentDialog extends pd {
             return;
         }
         if (this.customConsentSettings.getScreenBackgroundImageResource() > 0) {
-            this.screenBackgroundImageview.setImageResource(Integer.parseInt("") != 0 ? 1 : this.customConsentSettings.getScreenBackgroundImageResource());
+            this.screenBackgroundImageview.setImageResource(Integer.parseInt("0") != 0 ? 1 : this.customConsentSettings.getScreenBackgroundImageResource());
             if (this.customConsentSettings.isFillScreenBackground()) {
                 this.screenBackgroundImageview.setScaleType(ImageView.ScaleType.FIT_XY);
             }
@@ -694,19 +694,19 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvConsentText() {
-        String consentText = Integer.parseInt("") != 0 ? null : this.consentDialogResources.c();
+        String consentText = Integer.parseInt("0") != 0 ? null : this.consentDialogResources.c();
         int firstKey = pd_e1$2.replace();
         String firstMarker = pd_e1$2.replace(610 / 139, firstKey * 2 % firstKey == 0 ? "" : pd_e1$2.replace(109, ""));
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             consentText = consentText.replace(firstMarker, "");
         }
-        int secondKey = Integer.parseInt("") != 0 ? 1 : pd_e1$2.replace();
+        int secondKey = Integer.parseInt("0") != 0 ? 1 : pd_e1$2.replace();
         String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             consentText = consentText.replace(secondMarker, "");
         }
         Spanned fromHtml = HtmlCompat.fromHtml(consentText, 0);
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             this.consentTextView.setText(fromHtml.toString());
         }
         setConsentTextLinksColor();
@@ -745,7 +745,7 @@ public class PeerConsentDialog extends pd {
     private void setTvDialogBackgroundResource(int resourceId) {
         Drawable background = this.constrainLayoutContent.getBackground();
         if (background instanceof LayerDrawable) {
-            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, Integer.parseInt("") != 0 ? null : ContextCompat.getDrawable(getActivity(), resourceId));
+            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), resourceId));
         }
     }
 
@@ -770,8 +770,8 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvPrivacyLinks() {
-        String privacyLinks = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        this.linksTextView.setText(Integer.parseInt("") != 0 ? null : HtmlCompat.fromHtml(privacyLinks, 0));
+        String privacyLinks = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        this.linksTextView.setText(Integer.parseInt("0") != 0 ? null : HtmlCompat.fromHtml(privacyLinks, 0));
         setPrivacyTextColor();
         setPrivacyTextFont();
     }
@@ -801,8 +801,8 @@ public class PeerConsentDialog extends pd {
 
     private void showExtraInfoPopup() {
         TextView textView = this.textviewExtraInfo;
-        String extraInfo = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.h());
-        if (Integer.parseInt("") == 0) {
+        String extraInfo = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.h());
+        if (Integer.parseInt("0") == 0) {
             textView.setText(HtmlCompat.fromHtml(extraInfo, 0));
         }
         this.layoutExtraInfo.setVisibility(0);
@@ -813,7 +813,7 @@ public class PeerConsentDialog extends pd {
             String packageName = getActivity().getPackageName();
             TextView textView = this.sdkVersionTextView;
             if (textView != null) {
-                int shift = Integer.parseInt("") != 0 ? 1 : -64;
+                int shift = Integer.parseInt("0") != 0 ? 1 : -64;
                 int key = pd_e1$2.replace();
                 textView.setText(pd_e1$2.replace(shift, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
             }
@@ -852,46 +852,46 @@ public class PeerConsentDialog extends pd {
     @Override
     protected void init(View view) {
         initViews(view);
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             super.init(view);
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setConsentResources();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             wireButtons();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setConsentFont();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setConsentText();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setPrivacyLinks();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setPeerButtons();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setConsentIcon();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setNetwork();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setAppNameTextStyle();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             highlightTvButtons();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setTvOptOutText();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             updateAppInfo();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setDialogBackground();
         }
         setScreenBackground();
@@ -901,8 +901,8 @@ public class PeerConsentDialog extends pd {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Bundle arguments = Integer.parseInt("") != 0 ? null : getArguments();
-        int key = Integer.parseInt("") != 0 ? 1 : pd_e1$2.replace();
+        Bundle arguments = Integer.parseInt("0") != 0 ? null : getArguments();
+        int key = Integer.parseInt("0") != 0 ? 1 : pd_e1$2.replace();
         this.customConsentSettings = (com.android.eapx.CustomConsentSettings) arguments.getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
     }
 
@@ -914,7 +914,7 @@ public class PeerConsentDialog extends pd {
         }
         setDialogSize();
         DialogFragment dialogFragment;
-        if (Integer.parseInt("") != 0) {
+        if (Integer.parseInt("0") != 0) {
             dialogFragment = null;
         } else {
             setDimAmount();
@@ -953,16 +953,16 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setAgreeButtonStyle() {
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setButtonTextColor(this.buttonPeer, getButtonPeerTextColor());
         }
         if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageResource() > 0) {
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 setButtonBackground(this.btnPeerBackgroundImageview, this.customConsentSettings.getAgreeButtonImageResource());
             }
             addButtonHighlightForTv(this.buttonPeerFocusBg, true);
         } else if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageBytes() != null) {
-            this.buttonPeer.setBackground(Integer.parseInt("") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getAgreeButtonImageBytes())));
+            this.buttonPeer.setBackground(Integer.parseInt("0") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getAgreeButtonImageBytes())));
             addButtonHighlightForTv(this.buttonPeerFocusBg, true);
         } else {
             setViewBackgroundColors(this.btnPeerBackgroundImageview, getButtonPeerBackgroundColor(), getButtonPeerBackgroundColor());
@@ -977,16 +977,16 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setDisagreeButtonStyle() {
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setButtonTextColor(this.buttonNotPeer, getButtonNotPeerTextColor());
         }
         if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageResource() > 0) {
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 setButtonBackground(this.btnNotPeerBackgroundImageview, this.customConsentSettings.getDisagreeButtonImageResource());
             }
             addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
         } else if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageBytes() != null) {
-            this.buttonNotPeer.setBackground(Integer.parseInt("") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getDisagreeButtonImageBytes())));
+            this.buttonNotPeer.setBackground(Integer.parseInt("0") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getDisagreeButtonImageBytes())));
             addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
         } else {
             setViewBackgroundColors(this.btnNotPeerBackgroundImageview, getButtonNotPeerBackgroundColor(), getButtonPeerBackgroundColor());
@@ -994,21 +994,21 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setConsentResources() {
-        this.consentDialogResources = d.c(Integer.parseInt("") != 0 ? null : getActivity(), Integer.parseInt("") != 0 ? null : pd.m_benefit_text_language, Integer.parseInt("") != 0 ? null : pd.m_benefit_text, pd.m_app_name);
+        this.consentDialogResources = d.c(Integer.parseInt("0") != 0 ? null : getActivity(), Integer.parseInt("0") != 0 ? null : pd.m_benefit_text_language, Integer.parseInt("0") != 0 ? null : pd.m_benefit_text, pd.m_app_name);
     }
 
     private void setMobilePrivacyLinks() {
-        String fixedPrivacyLinks = Integer.parseInt("") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        SpannableString spannableString = Integer.parseInt("") != 0 ? null : new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
-        TextView textView = Integer.parseInt("") != 0 ? null : this.linksTextView;
-        if (Integer.parseInt("") == 0) {
+        String fixedPrivacyLinks = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        SpannableString spannableString = Integer.parseInt("0") != 0 ? null : new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
+        TextView textView = Integer.parseInt("0") != 0 ? null : this.linksTextView;
+        if (Integer.parseInt("0") == 0) {
             textView.setText(spannableString);
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setPrivacyLinksColor();
             setPrivacyTextColor();
         }
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             setPrivacyTextFont();
         }
         this.linksTextView.setMovementMethod(LinkMovementMethod.getInstance());
