@@ -16,9 +16,9 @@ internal object HttpRequestGenerator {
     /**
      * The URL is "https://<host><urlPath>?<queryParams>", or [Routes.SERVER_BASE_URL] in place of
      * "https://<host>" when it is set. The body is [body] when given, else [requestBodyMap] as one
-     * JSON object, whose values that hold a JSON object or array are embedded as JSON. The access
-     * token itself is attached later by the authenticated interceptor; includeAccessToken marks the
-     * token request, whose response carries one.
+     * JSON object, whose values that hold a JSON object or array are embedded as JSON.
+     * includeAccessToken, which the token request passes, is not used: the access token is attached
+     * later by the authenticated interceptor.
      */
     @Suppress("LongParameterList", "UNUSED_PARAMETER")
     fun generate(
