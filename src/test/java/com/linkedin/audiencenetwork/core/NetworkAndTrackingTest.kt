@@ -53,6 +53,24 @@ class NetworkAndTrackingTest {
         assertEquals(200, outcome.response!!.statusCode)
         assertEquals(0, outcome.response!!.body!!.length())
         assertEquals("Bearer $token", sdk.backend.received("/lanSdkTelemetryEvents").last().headers["Authorization"])
+        assertEquals(token, sdk.component.authenticationService().getAccessToken()!!.token)
+    }
+
+    @Test fun aRefusedTokenIsReplacedAndTheNextRequestCarriesTheNewOne() {
+        val refused = sdk.awaitAccessToken()
+        sdk.backend.issuedTokens.clear()
+        val outcome = Outcome()
+        network.execute(submitEvents(), outcome, JSONObject::class.java, sdk.component.authHttpInterceptor())
+        idleUntil { outcome.failure != null }
+        assertEquals(401, outcome.failure!!.second)
+        idleUntil { sdk.component.authenticationService().getAccessToken()?.token.let { it != null && it != refused } }
+        val renewed = sdk.component.authenticationService().getAccessToken()!!.token
+        assertEquals(listOf(renewed), sdk.backend.issuedTokens)
+        val next = Outcome()
+        network.execute(submitEvents(), next, JSONObject::class.java, sdk.component.authHttpInterceptor())
+        idleUntil { next.response != null || next.failure != null }
+        assertEquals(200, next.response!!.statusCode)
+        assertEquals("Bearer $renewed", sdk.backend.received("/lanSdkTelemetryEvents").last().headers["Authorization"])
     }
 
     @Test fun withoutATokenTheRequestFailsAndAFetchStarts() {

@@ -142,11 +142,15 @@ open class VolleyNetworkServiceImpl(
     ) {
         logger.debug("VolleyNetworkServiceImpl") { "execute(): $request" }
         val responseListener = object : HttpResponseListener<T> {
+            // Each response is shown to the interceptors that took the request, then passed on.
             override fun onSuccess(httpResponse: HttpResponse<T>) {
+                httpInterceptors.filter { it.shouldIntercept(request) }.forEach { it.intercept(httpResponse) }
                 listener.onSuccess(httpResponse)
             }
 
             override fun onFailure(errorMessage: String, statusCode: Int) {
+                val httpResponse = HttpResponse<T>(statusCode, null)
+                httpInterceptors.filter { it.shouldIntercept(request) }.forEach { it.intercept(httpResponse) }
                 listener.onFailure(errorMessage, statusCode)
             }
         }
