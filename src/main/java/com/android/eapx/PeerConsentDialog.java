@@ -289,7 +289,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setAppNameTextColor() {
-        if (this.customConsentSettings != null && this.customConsentSettings.getAppTitleTextColor() != null) {
+        if (this.customConsentSettings != null && this.customConsentSettings.getAppTitleTextColor() != null && !this.customConsentSettings.getAppTitleTextColor().isEmpty()) {
             this.appNameTextView.setTextColor(Color.parseColor(this.customConsentSettings.getAppTitleTextColor()));
         } else {
             this.appNameTextView.setTextColor(Integer.parseInt("0") != 0 ? 1 : getActivity().getResources().getColor(R.color.appNameTextColor));
@@ -575,7 +575,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setNetworkTextColor() {
-        if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextColor() == null) {
+        if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextColor() == null || this.customConsentSettings.getNetworkIconsTextColor().isEmpty()) {
             return;
         }
         int parseColor = Integer.parseInt("0") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());

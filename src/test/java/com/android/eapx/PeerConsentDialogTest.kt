@@ -117,6 +117,11 @@ class PeerConsentDialogTest {
         assertNull(pd.m_user_consent)
     }
 
+    @Test fun emptyColorSettingsKeepTheDefaults() {
+        val view = show(PeerConsentDialog.newInstance(CustomConsentSettings().apply { appTitleTextColor = ""; networkIconsTextColor = "" }))
+        assertEquals(view.resources.getColor(R.color.appNameTextColor, null), view.find<TextView>(R.id.app_name).currentTextColor)
+    }
+
     @Test fun appIconReplacesTheDefaultIcon() {
         pd.m_show_app_icon = true
         pd.m_app_icon = R.drawable.shadow_bg
