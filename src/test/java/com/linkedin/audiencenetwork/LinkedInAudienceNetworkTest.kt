@@ -4,6 +4,9 @@ import android.os.Looper
 import android.util.Base64
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.auth.AccessToken
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -66,6 +69,16 @@ class LinkedInAudienceNetworkTest {
         }
         assertTrue(sdk.backend.issuedTokens.isEmpty())
         assertNull(sdk.component.authenticationService().getAccessToken())
+    }
+
+    @Test fun aTokenResponseWithoutATokenFailsTheFetch() = SdkUnderTest(app).use { sdk ->
+        sdk.awaitAccessToken()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(200, 2); exchange.responseBody.use { it.write("{}".toByteArray()) } }
+        server.start()
+        com.linkedin.audiencenetwork.core.internal.networking.Routes.SERVER_BASE_URL = "http://127.0.0.1:${server.address.port}"
+        assertNull(awaitOffMain { sdk.component.authenticationService().fetchAccessToken() })
+        server.stop(0)
     }
 
     @Test fun shutdownBeforeInitializeFetchesNoToken() = StandInBackend().use { backend ->

@@ -128,8 +128,10 @@ object CoreServiceProvider : ServiceProvider<Service> {
                 }
             } else {
                 val gson = GsonBuilder().create()
+                // A component that is kept keeps its network service, so none is created for it.
                 val networkServiceImpl =
                     customNetworkServiceImpl
+                        ?: coreComponent?.networkService()
                         ?: NetworkServiceProvider.createNetworkService(
                             appContext,
                             gson,

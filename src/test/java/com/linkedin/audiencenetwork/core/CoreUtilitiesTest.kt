@@ -45,7 +45,7 @@ class CoreUtilitiesTest {
 
     @Test fun permissionChecks() {
         val capabilities = start().capabilitiesHelper()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission_group.NEARBY_DEVICES)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
         assertEquals(true, capabilities.isPermissionGranted(Manifest.permission.CAMERA))
         assertEquals(false, capabilities.isPermissionGranted(Manifest.permission.RECORD_AUDIO))
         assertEquals(false, capabilities.isPermissionGranted(""))
@@ -88,9 +88,12 @@ class CoreUtilitiesTest {
         val appCrash = IllegalStateException("app").apply {
             stackTrace = arrayOf(StackTraceElement("com.example.App", "run", "App.kt", 1))
         }
-        handler.uncaughtException(Thread.currentThread(), sdkCrash)
-        handler.uncaughtException(Thread.currentThread(), appCrash)
+        val worker = Thread()
+        handler.uncaughtException(worker, sdkCrash)
+        handler.uncaughtException(worker, appCrash)
         assertEquals(listOf<Throwable>(appCrash), passedOn)
+        handler.uncaughtException(Thread.currentThread(), sdkCrash) // the main thread, whose loop it ended
+        assertEquals(listOf<Throwable>(appCrash, sdkCrash), passedOn)
         idleUntil { logged("Test-CORE_MODULE", "LiUncaughtExceptionHandlerImpl").any { "java.lang.AssertionError" in it.msg } }
     }
 

@@ -1,9 +1,18 @@
 package com.linkedin.audiencenetwork.core
 
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import com.google.gson.Gson
 import com.linkedin.audiencenetwork.SdkUnderTest
 import com.linkedin.audiencenetwork.core.data.MobilePublisher
+import com.linkedin.audiencenetwork.core.internal.persistence.FileStorage
+import com.linkedin.audiencenetwork.core.internal.persistence.KeyValueStoreImpl
+import com.linkedin.audiencenetwork.core.internal.persistence.SharedPreferencesStorage
 import java.io.File
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -36,7 +45,7 @@ class KeyValueStoreTest {
         assertTrue(store.put("set", setOf("a", "b"), String::class))
         assertTrue(store.put("json", JSONObject().put("k", "v")))
         assertTrue(store.put("bytes", byteArrayOf(0, -1, 2)))
-        assertTrue(store.put("stream", "streamed".byteInputStream()))
+        assertTrue(store.put("stream", byteArrayOf(0, -1, 13, 10).inputStream()))
         assertTrue(store.put("model", MobilePublisher("1.0", "0.0.6", "app.id")))
 
         assertEquals("text", store.getString("string"))
@@ -47,7 +56,7 @@ class KeyValueStoreTest {
         assertEquals(setOf("a", "b"), store.getSet("set", String::class))
         assertEquals("v", store.getJSONObject("json")!!.getString("k"))
         assertArrayEquals(byteArrayOf(0, -1, 2), store.getByteArray("bytes"))
-        assertEquals("streamed", store.getInputStream("stream")!!.readBytes().decodeToString())
+        assertArrayEquals(byteArrayOf(0, -1, 13, 10), store.getInputStream("stream")!!.readBytes())
         assertEquals(MobilePublisher("1.0", "0.0.6", "app.id"), store.getDataModel("model", MobilePublisher::class))
         assertNull(store.getString("never-stored"))
         assertNull(fileOf("bytes"))
@@ -55,7 +64,7 @@ class KeyValueStoreTest {
 
     @Test fun valuesOfTwoMiBOrMoreGoToFiles() = runBlocking {
         val justUnder = ByteArray(twoMiB - 1) { 'a'.code.toByte() }
-        val large = ByteArray(twoMiB) { 'b'.code.toByte() }
+        val large = ByteArray(twoMiB) { it.toByte() } // every byte value, "\r\n" and invalid UTF-8 among them
         val largeJson = JSONObject().put("k", "c".repeat(twoMiB))
 
         assertTrue(store.put("under", justUnder))
@@ -81,6 +90,41 @@ class KeyValueStoreTest {
         store.put("key", "small again")
         assertNull(fileOf("key"))
         assertEquals("small again", store.getString("key"))
+    }
+
+    @Test fun aKeyTheDirectoryCannotRecordIsNotStored() = runBlocking {
+        val failingDirectory = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences {
+                val real = super.getSharedPreferences(name, mode)
+                if (name != "linkedinAudienceNetworkDirectorySharedPreferences") return real
+                return object : SharedPreferences by real {
+                    override fun edit(): SharedPreferences.Editor {
+                        val editor = real.edit()
+                        return object : SharedPreferences.Editor by editor {
+                            override fun putString(key: String?, value: String?) = apply { editor.putString(key, value) }
+                            override fun commit() = false
+                        }
+                    }
+                }
+            }
+        }
+        val failingStore = KeyValueStoreImpl(failingDirectory, "FAILING", sdk.component.logcatLogger(), Dispatchers.IO,
+            sdk.component.liUncaughtExceptionHandler(), Mutex(), Gson())
+        assertFalse(failingStore.put("key", "value"))
+        assertNull(failingStore.getString("key"))
+    }
+
+    @Test fun aStreamThatCannotRewindIsStoredFromWhereItStands() = runBlocking {
+        val source = File(app.cacheDir, "source").apply { writeText("new") }
+        val logger = sdk.component.logcatLogger()
+        val handler = sdk.component.liUncaughtExceptionHandler()
+        val files = FileStorage(app, "REWIND", logger, Dispatchers.IO, handler)
+        assertTrue(files.put("key", "old"))
+        assertTrue(files.put("key", source.inputStream()))
+        assertEquals("new", files.get<String>("key", String::class))
+        val preferences = SharedPreferencesStorage(app, "REWIND", logger, Dispatchers.IO, handler, Gson())
+        assertTrue(preferences.put("key", source.inputStream().buffered()))
+        assertEquals("new", preferences.get("key", InputStream::class)!!.readBytes().decodeToString())
     }
 
     @Test fun containsRemoveAndClear() = runBlocking {

@@ -50,6 +50,14 @@ class TelemetryServiceTest {
         posts.forEach { assertEquals(1, it.toSet().size) }
     }
 
+    @Test fun eventsReportedWhileABatchIsInFlightWaitForTheNextOne() {
+        report(TelemetryEventSeverity.CRITICAL, 6)
+        assertEquals(listOf(List(5) { "CRITICAL" }), awaitPosts(1))
+        idleFor(300)
+        report(TelemetryEventSeverity.CRITICAL, forceSend = true)
+        assertEquals(listOf(5, 2), awaitPosts(2).map { it.size })
+    }
+
     @Test fun hiddenUiFlushesEveryWaitingQueue() {
         report(TelemetryEventSeverity.CRITICAL)
         report(TelemetryEventSeverity.WARNING)

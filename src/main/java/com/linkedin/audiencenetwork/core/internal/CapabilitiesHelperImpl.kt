@@ -20,13 +20,14 @@ class CapabilitiesHelperImpl @Inject constructor(
         permission.isEmpty() || !permission.contains("permission") -> false
         /**
          * NEARBY_DEVICES permissions need API level 31. Below that, we fall back to
-         * "ACCESS_FINE_LOCATION".
+         * "ACCESS_FINE_LOCATION". NEARBY_DEVICES is a permission group, which the self-permission
+         * check always denies, so its BLUETOOTH_SCAN permission is checked in its place.
          */
         permission.isNearbyDevicesPermission() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The SDK level is already checked here, so isGrantedSpecial takes its granted
                 // check rather than its reporting branch.
-                isGrantedSpecial(permission, Build.VERSION_CODES.S)
+                isGrantedSpecial(Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S)
             } else {
                 isGrantedRegular(Manifest.permission.ACCESS_FINE_LOCATION)
             }

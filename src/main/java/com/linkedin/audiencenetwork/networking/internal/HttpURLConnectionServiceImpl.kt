@@ -121,6 +121,7 @@ class HttpURLConnectionServiceImpl(
                     HttpURLConnectionHelper.handleNetworkResponse(this, responseClass, internalHttpResponseListener, gson, logger)
                 } catch (exception: Exception) {
                     logger.error(TAG, { "Exception while executing the request: ${exception.message}" })
+                    listener.onFailure("Exception while executing the request: ${exception.message}")
                 } finally {
                     // Runs on success and on failure, so the connection is always released.
                     disconnect()

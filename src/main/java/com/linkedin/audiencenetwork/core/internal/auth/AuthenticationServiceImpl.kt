@@ -174,8 +174,8 @@ class AuthenticationServiceImpl @Inject constructor(
     }
 
     /**
-     * Always performed on the IO context. Returns null on a failed request or an empty body, and
-     * the failure is reported to telemetry.
+     * Always performed on the IO context. Returns null on a failed request or a body without a
+     * token, and the failure is reported to telemetry.
      */
     override suspend fun fetchAccessToken(): AccessToken? = withContext(ioCoroutineContext) {
         // Requests a new access token through the Rest.li "create" action
@@ -204,22 +204,23 @@ class AuthenticationServiceImpl @Inject constructor(
                 object : HttpResponseListener<JSONObject> {
                     override fun onSuccess(httpResponse: HttpResponse<JSONObject>) {
                         logger.debug(LOG_TAG, { "fetchAccessToken() onSuccess" })
-                        val responseBody = httpResponse.body
-                        if (responseBody == null) {
+                        // The token is built from the "value" object of the response body. A body
+                        // without it, or without the token's fields, fails the fetch like a null one.
+                        val accessToken = httpResponse.body?.optJSONObject("value")
+                            ?.let { accessTokenBuilder.build(it) } as? AccessToken
+                        if (accessToken == null) {
                             telemetryService.reportEvent(
                                 TelemetryEvent(
                                     TelemetryEventType.ACCESS_TOKEN_FETCH_FAILED,
                                     TelemetryEventSeverity.CRITICAL,
                                     clock.getCurrentTimestamp().getTimestampInMillis(),
-                                    "Failed to fetch 'AccessToken' from server; reason: Response body is null"
+                                    "Failed to fetch 'AccessToken' from server; reason: Response body is null or holds no token"
                                 )
                             )
                             if (continuation.isActive) {
                                 continuation.resume(null, null)
                             }
                         } else {
-                            // The token is built from the "value" object of the response body.
-                            val accessToken = accessTokenBuilder.build(responseBody.getJSONObject("value")) as AccessToken
                             accessTokenInMemory = accessToken
 
                             // The cache entry's expiry is the token's own expiration time, so the

@@ -1,6 +1,7 @@
 package com.linkedin.audiencenetwork.core.internal.exceptionhandler
 
 import android.content.Context
+import android.os.Looper
 import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.SdkProperty
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
@@ -11,8 +12,8 @@ import javax.inject.Inject
  * Implementation of [LiUncaughtExceptionHandler]
  *
  * It is used to catch all uncaught [Throwable] and if the stacktrace of these [Throwable] belong to the Li Network SDK
- * it will report them as non-fatal instead of letting the application crash. All other [Throwable] are passed on to
- * the previously installed default handler.
+ * it will report them as non-fatal instead of letting the application crash, unless they end the main thread. All other
+ * [Throwable] are passed on to the previously installed default handler.
  */
 class LiUncaughtExceptionHandlerImpl @Inject constructor(
     private val appContext: Context,
@@ -85,9 +86,10 @@ class LiUncaughtExceptionHandlerImpl @Inject constructor(
             thread: Thread,
             exception: Throwable,
         ) {
-            // SDK crashes are only logged and never forwarded, so the app is not taken down. The
-            // crashing thread still ends.
-            if (liUncaughtExceptionHandler.shouldHandle(thread, exception)) {
+            // SDK crashes off the main thread are only logged and never forwarded, so the app is
+            // not taken down. The crashing thread still ends. On the main thread, whose loop has
+            // ended, they are forwarded like any other crash, as the app cannot go on without it.
+            if (thread !== Looper.getMainLooper().thread && liUncaughtExceptionHandler.shouldHandle(thread, exception)) {
                 liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(
                     "LiUncaughtExceptionHandlerImpl",
                     throwable = exception,

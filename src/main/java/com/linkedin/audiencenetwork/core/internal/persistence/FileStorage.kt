@@ -8,6 +8,7 @@ import com.linkedin.audiencenetwork.core.logging.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
@@ -103,18 +104,17 @@ class FileStorage(
             return@withContext null
         }
         try {
-            // Content is read as text and its lines are joined with "\n", so "\r\n" comes back as
-            // "\n" and a final newline is dropped, for ByteArray and InputStream reads too.
-            value.bufferedReader()
-                .useLines { l -> l.joinToString("\n") }
+            // Content is read back byte for byte: ByteArray and InputStream reads get the stored
+            // bytes, String and JSONObject reads decode them as UTF-8, the charset put writes.
+            value.use { it.readBytes() }
                 .let {
                     @Suppress("UNCHECKED_CAST")
                     when (valueType) {
-                        String::class -> it
-                        JSONObject::class -> JSONObject(it)
-                        ByteArray::class -> it.toByteArray()
-                        // The InputStream is rebuilt in memory from the decoded text.
-                        InputStream::class -> it.toByteArray().inputStream()
+                        String::class -> it.decodeToString()
+                        JSONObject::class -> JSONObject(it.decodeToString())
+                        ByteArray::class -> it
+                        // The InputStream is rebuilt in memory from the stored bytes.
+                        InputStream::class -> it.inputStream()
                         else -> null
                     } as T?
                 }
@@ -204,10 +204,14 @@ class FileStorage(
                     }
                     is InputStream -> {
                         value.use { i ->
-                            i.reset()
-                            // The stream is rewound before copying, and this returns true only if
-                            // at least one byte was copied, so an empty stream reports false even
-                            // though an empty file is left behind.
+                            try {
+                                i.reset()
+                            } catch (cause: IOException) {
+                                // No mark to return to: the stream is copied from where it stands.
+                            }
+                            // The stream is rewound before copying when it can be, and this returns
+                            // true only if at least one byte was copied, so an empty stream reports
+                            // false even though an empty file is left behind.
                             i.copyTo(fileStream) > 0
                         }
                     }

@@ -680,7 +680,7 @@ internal class KeyValueStoreImpl(
      * from that storage if recording fails
      *
      * @param key Key of the entry
-     * @return True if recorded, otherwise the result of removing the value
+     * @return True if recorded, false otherwise
      */
     private suspend fun storeInDirectory(
         key: String,
@@ -688,13 +688,15 @@ internal class KeyValueStoreImpl(
     ): Boolean =
         withContext(context = ioCoroutineContext) {
             // Getters find values only through the directory. If the key cannot be recorded, the
-            // value just written is removed again so it does not sit unreachable in storage.
+            // value just written is removed again so it does not sit unreachable in storage, and
+            // the put fails.
             if (!directorySharedPreferences.storeInDirectory(
                     key = key,
                     store = dataStorageType,
                 )
             ) {
-                return@withContext remove(key = key, storage = dataStorageType)
+                remove(key = key, storage = dataStorageType)
+                return@withContext false
             }
             else return@withContext true
         }

@@ -10,10 +10,9 @@ import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.data.DataModel
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
+import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 import kotlinx.coroutines.withContext
@@ -106,9 +105,9 @@ internal class SharedPreferencesStorage(
                 }
                 InputStream::class -> {
                     sharedPreferences.getString(key, null)?.let {
-                        // The stream holds the stored text as UTF-8 bytes, the same charset put
-                        // uses to read a stream into text.
-                        ByteArrayInputStream(it.toByteArray())
+                        // Streams are stored as Base64 like byte arrays, so the stream holds the
+                        // stored bytes unchanged.
+                        ByteArrayInputStream(Base64.decode(it, Base64.DEFAULT))
                     }
                 }
                 else -> {
@@ -159,6 +158,7 @@ internal class SharedPreferencesStorage(
 
     suspend fun <T : Any> put(key: String, value: T): Boolean {
         return withContext(ioCoroutineContext) {
+            // The result is whether the commit reached disk, and false for an unsupported type.
             when (value) {
                 is String -> {
                     sharedPreferences.edit().putString(key, value).commit()
@@ -186,12 +186,14 @@ internal class SharedPreferencesStorage(
                     withContext(ioCoroutineContext) {
                         // Rewinding to the stream's mark lets bytes the caller already read still
                         // be stored.
-                        value.reset()
+                        try {
+                            value.reset()
+                        } catch (exception: IOException) {
+                            // No mark to return to: the stream is stored from where it stands.
+                        }
                     }
-                    // use() closes the caller's stream once its text has been read.
-                    val streamAsString = BufferedReader(
-                        InputStreamReader(value, Charsets.UTF_8)
-                    ).use { it.readText() }
+                    // use() closes the caller's stream once its bytes have been read.
+                    val streamAsString = Base64.encodeToString(value.use { it.readBytes() }, Base64.DEFAULT)
                     sharedPreferences.edit().putString(key, streamAsString).commit()
                 }
                 is DataModel -> {
@@ -211,8 +213,6 @@ internal class SharedPreferencesStorage(
                     return@withContext false
                 }
             }
-            // Every supported type reaches this line. Only an unsupported type returns false.
-            true
         }
     }
 
@@ -233,7 +233,6 @@ internal class SharedPreferencesStorage(
                     return@withContext false
                 }
             }
-            true
         }
     }
 

@@ -8,21 +8,22 @@ import org.json.JSONObject
 
 internal class SendEventsResponseListener(
     private val impl: TelemetryServiceImpl,
-    private val eventsBufferQueue: ArrayDeque<JsonObject>
+    private val eventsBufferQueue: ArrayDeque<JsonObject>,
+    private val sentEvents: List<JsonObject>
 ) : HttpResponseListener<JSONObject> {
     /**
-     * Empties the queue instance this listener was built with, which is the same queue the service
-     * keeps buffering into.
+     * The sent batch was already taken out of the queue, so the events reported since stay in it.
      */
     override fun onSuccess(response: HttpResponse<JSONObject>) {
         impl.logger.debug(LOG_TAG, { "Telemetry events sent successfully: $response" })
-        eventsBufferQueue.clear()
     }
 
     /**
-     * The queue is left as it is, so its events go out again with that queue's next dispatch.
+     * The batch goes back to the front of the queue, so its events go out again with that queue's
+     * next dispatch.
      */
     override fun onFailure(reason: String, httpStatusCode: Int) {
         impl.logger.warn(LOG_TAG, { "Failed to send telemetry events. Reason: $reason, HTTP status code: $httpStatusCode" })
+        synchronized(impl) { eventsBufferQueue.addAll(0, sentEvents) }
     }
 }

@@ -33,7 +33,8 @@ class TelemetryServiceImpl @Inject constructor(
     private val lanSdkDataProvider: Provider<LanSdkDataProvider>
 ) : TelemetryService {
     /**
-     * The queues where events are stored before being dispatched to the server
+     * The queues where events are stored before being dispatched to the server. Events are
+     * reported from any thread, so every access to them holds this service's lock.
      */
     private val infoEventsBufferQueue = ArrayDeque<JsonObject>(MAX_INFO_QUEUE_SIZE)
     private val warningEventsBufferQueue = ArrayDeque<JsonObject>(MAX_WARNING_QUEUE_SIZE)
@@ -49,6 +50,7 @@ class TelemetryServiceImpl @Inject constructor(
      * (15 INFO, 10 WARNING, 5 CRITICAL) or when forceSend is set. forceSend sends only the event's
      * own queue.
      */
+    @Synchronized
     override fun reportEvent(event: TelemetryEvent, forceSend: Boolean) {
         logEvent(event, forceSend)
         val json = Json.encodeToJsonElement(TelemetryEvent.serializer(), event).jsonObject
@@ -56,8 +58,8 @@ class TelemetryServiceImpl @Inject constructor(
         when (event.severity) {
             TelemetryEventSeverity.INFO -> {
                 infoEventsBufferQueue.add(json)
-                // The check is >= rather than ==. After a failed send the queue stays at or above
-                // the limit, so each new event retries the whole batch.
+                // The check is >= rather than ==. After a failed send the batch returns to the
+                // queue, which stays at or above the limit, so each new event retries it.
                 if (infoEventsBufferQueue.size >= MAX_INFO_QUEUE_SIZE || forceSend) {
                     logger.debug(LOG_TAG, { "Dispatching ${infoEventsBufferQueue.size} INFO events to the server" })
                     sendEvents(infoEventsBufferQueue)
@@ -94,17 +96,17 @@ class TelemetryServiceImpl @Inject constructor(
     }
 
     /**
-     * Sends a list of TelemetryEvents to the server
-     * and clears the queue in case of success
+     * Sends a list of TelemetryEvents to the server. The batch is taken out of the queue when this
+     * is called, so events reported while it is in flight wait for the queue's next dispatch, and
+     * a failed send puts it back.
      */
     private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
-        if (eventsBufferQueue.isEmpty()) {
+        val events = synchronized(this) { eventsBufferQueue.toList().also { eventsBufferQueue.clear() } }
+        if (events.isEmpty()) {
             // Abort the call since there's nothing to be sent
             return
         }
 
-        // The queue is read inside the coroutine. The body holds the queue's contents when it is
-        // built, not when this is called.
         CoroutineScope(ioCoroutineContext).launch {
             val lanSdkClientJSON = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
 
@@ -116,18 +118,17 @@ class TelemetryServiceImpl @Inject constructor(
                 headers = mapOf(RESTLI_METHOD_HEADER to "action"),
                 requestBodyMap = mapOf(
                     "lanSdkClient" to lanSdkClientJSON,
-                    "events" to eventsBufferQueue.toString()
+                    "events" to events.toString()
                 ),
                 queryParams = mapOf("action" to "submit"),
                 contentType = DEFAULT_CONTENT_TYPE,
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
 
-            // The listener gets the live queue, not a copy, so a successful send clears the buffer
-            // itself.
+            // The listener gets the live queue and the batch, so a failed send puts the batch back.
             networkService.execute(
                 request,
-                SendEventsResponseListener(this@TelemetryServiceImpl, eventsBufferQueue),
+                SendEventsResponseListener(this@TelemetryServiceImpl, eventsBufferQueue, events),
                 responseClass = JSONObject::class.java
             )
         }
@@ -139,9 +140,11 @@ class TelemetryServiceImpl @Inject constructor(
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug(LOG_TAG, { "Shutting down the telemetry service" })
 
-            infoEventsBufferQueue.clear()
-            warningEventsBufferQueue.clear()
-            criticalEventsBufferQueue.clear()
+            synchronized(this@TelemetryServiceImpl) {
+                infoEventsBufferQueue.clear()
+                warningEventsBufferQueue.clear()
+                criticalEventsBufferQueue.clear()
+            }
         }
     }
 
