@@ -1,7 +1,6 @@
 package com.android.eapx;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -85,25 +84,23 @@ public class PeerConsentDialog extends pd {
     private void addFocusChangeListener() {
         try {
             View peerButton = this.buttonPeer;
-            if (Integer.parseInt("0") == 0) {
-                peerButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    @Override
-                    public void onFocusChange(View view, boolean hasFocus) {
-                        try {
-                            ImageView imageView = PeerConsentDialog.this.buttonPeerFocusBg;
-                            if (imageView == null) {
-                                return;
-                            }
-                            if (hasFocus) {
-                                imageView.setVisibility(0);
-                            } else {
-                                imageView.setVisibility(4);
-                            }
-                        } catch (PeerConsentDialog$Exception e) {
+            peerButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View view, boolean hasFocus) {
+                    try {
+                        ImageView imageView = PeerConsentDialog.this.buttonPeerFocusBg;
+                        if (imageView == null) {
+                            return;
                         }
+                        if (hasFocus) {
+                            imageView.setVisibility(0);
+                        } else {
+                            imageView.setVisibility(4);
+                        }
+                    } catch (PeerConsentDialog$Exception e) {
                     }
-                });
-            }
+                }
+            });
             this.buttonNotPeer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
@@ -174,7 +171,7 @@ public class PeerConsentDialog extends pd {
     private String getFontFamily(CustomTypeface customTypeface) {
         if (customTypeface != null && customTypeface.getFontFamily() != null) {
             CustomConsentSettings.CustomFontFamily fontFamily = customTypeface.getFontFamily();
-            String familyName = Integer.parseInt("0") != 0 ? null : fontFamily.toString();
+            String familyName = fontFamily.toString();
             return familyName.replace("", "");
         }
         int key = pd_e2$2.startsWith();
@@ -210,12 +207,10 @@ public class PeerConsentDialog extends pd {
     private void highlightTvButtons() {
         if (util.E(getActivity())) {
             if (this.customConsentSettings == null) {
-                if (Integer.parseInt("0") == 0) {
-                    highlightButton(this.buttonPeerFocusBg);
-                }
+                highlightButton(this.buttonPeerFocusBg);
                 highlightButton(this.buttonNotPeerFocusBg);
             } else {
-                highlightButton(Integer.parseInt("0") != 0 ? null : this.buttonPeerFocusBg, Integer.parseInt("0") != 0 ? 1 : this.customConsentSettings.getAgreeButtonImageResource(), Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getAgreeButtonImageBytes());
+                highlightButton(this.buttonPeerFocusBg, this.customConsentSettings.getAgreeButtonImageResource(), this.customConsentSettings.getAgreeButtonImageBytes());
                 highlightButton(this.buttonNotPeerFocusBg, this.customConsentSettings.getDisagreeButtonImageResource(), this.customConsentSettings.getDisagreeButtonImageBytes());
             }
             addFocusChangeListener();
@@ -292,7 +287,7 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings != null && this.customConsentSettings.getAppTitleTextColor() != null && !this.customConsentSettings.getAppTitleTextColor().isEmpty()) {
             this.appNameTextView.setTextColor(Color.parseColor(this.customConsentSettings.getAppTitleTextColor()));
         } else {
-            this.appNameTextView.setTextColor(Integer.parseInt("0") != 0 ? 1 : getActivity().getResources().getColor(R.color.appNameTextColor));
+            this.appNameTextView.setTextColor(getActivity().getResources().getColor(R.color.appNameTextColor));
         }
     }
 
@@ -300,7 +295,7 @@ public class PeerConsentDialog extends pd {
         if (util.E(getActivity())) {
             return;
         }
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
     }
 
     private void setAppNameTextStyle() {
@@ -332,7 +327,7 @@ public class PeerConsentDialog extends pd {
                 setFontforAllViews(customTypeface.getTypeface());
             } else {
                 String fontFamily = getFontFamily(customTypeface);
-                setFontforAllViews(Typeface.create(Integer.parseInt("0") != 0 ? null : fontFamily, Integer.parseInt("0") != 0 ? 1 : getFontTypeface(customTypeface)));
+                setFontforAllViews(Typeface.create(fontFamily, getFontTypeface(customTypeface)));
             }
         }
     }
@@ -387,7 +382,7 @@ public class PeerConsentDialog extends pd {
 
     private void setConsentTextSize() {
         if (!util.E(getActivity())) {
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), Integer.parseInt("0") != 0 ? 1 : (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, 2);
         }
@@ -433,9 +428,9 @@ public class PeerConsentDialog extends pd {
         if (background instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) background;
             if (this.customConsentSettings.isBodyBackgroundShadow()) {
-                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.shadow_bg));
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, ContextCompat.getDrawable(getActivity(), R.drawable.shadow_bg));
             } else {
-                layerDrawable.setDrawableByLayerId(R.id.elevation_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), R.drawable.transparent));
+                layerDrawable.setDrawableByLayerId(R.id.elevation_image, ContextCompat.getDrawable(getActivity(), R.drawable.transparent));
             }
         }
     }
@@ -460,18 +455,14 @@ public class PeerConsentDialog extends pd {
 
     private void setDimAmount() {
         Dialog dialog = getDialog();
-        Window window = Integer.parseInt("0") != 0 ? null : dialog.getWindow();
-        WindowManager.LayoutParams attributes = Integer.parseInt("0") != 0 ? null : window.getAttributes();
-        if (Integer.parseInt("0") == 0) {
-            attributes.dimAmount = 0.0f;
-        }
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.dimAmount = 0.0f;
         window.setAttributes(attributes);
     }
 
     private void setFontforAllViews(Typeface typeface) {
-        if (Integer.parseInt("0") == 0) {
-            this.buttonPeer.setTypeface(typeface);
-        }
+        this.buttonPeer.setTypeface(typeface);
         this.buttonNotPeer.setTypeface(typeface);
         this.linksTextView.setTypeface(typeface);
         this.consentTextView.setTypeface(typeface);
@@ -495,7 +486,7 @@ public class PeerConsentDialog extends pd {
             sb.append(pd.m_opt_out_instructions_text);
         }
         SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixHtmlStringAfterDecode(sb.toString()), 0));
-        ClickableSpan clickableSpan = Integer.parseInt("0") != 0 ? null : new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 try {
@@ -508,9 +499,7 @@ public class PeerConsentDialog extends pd {
         if (spannableString.toString().contains(extraInfoLinkText)) {
             spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), 33);
         }
-        if (Integer.parseInt("0") == 0) {
-            this.consentTextView.setText(spannableString);
-        }
+        this.consentTextView.setText(spannableString);
         setConsentTextLinksColor();
         this.consentTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -545,9 +534,9 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextTypeface() == null) {
             return;
         }
-        setViewFont(Integer.parseInt("0") != 0 ? null : this.approvedTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
-        setViewFont(Integer.parseInt("0") != 0 ? null : this.securedTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
-        setViewFont(Integer.parseInt("0") != 0 ? null : this.deviceTextView, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(this.approvedTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(this.securedTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
+        setViewFont(this.deviceTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
         setViewFont(this.publicTextView, this.customConsentSettings.getNetworkIconsTextTypeface());
     }
 
@@ -555,22 +544,22 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsColorFilter() == null || this.customConsentSettings.getNetworkIconsColorFilter().isEmpty()) {
             return;
         }
-        int parseColor = Integer.parseInt("0") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
-        ImageView imageView = Integer.parseInt("0") != 0 ? null : this.imageViewApproved;
+        int parseColor = Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
+        ImageView imageView = this.imageViewApproved;
         imageView.setColorFilter(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.imageViewShield).setColorFilter(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.imageViewDevice).setColorFilter(parseColor);
-        ImageView imageView2 = Integer.parseInt("0") != 0 ? null : this.imageViewGlobe;
+        this.imageViewShield.setColorFilter(parseColor);
+        this.imageViewDevice.setColorFilter(parseColor);
+        ImageView imageView2 = this.imageViewGlobe;
         imageView2.setColorFilter(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.imageViewArrowsLeft).setColorFilter(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.imageViewArrowsCenter).setColorFilter(parseColor);
+        this.imageViewArrowsLeft.setColorFilter(parseColor);
+        this.imageViewArrowsCenter.setColorFilter(parseColor);
         this.imageViewArrowsRight.setColorFilter(parseColor);
     }
 
     private void setNetworkText() {
-        this.approvedTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.b());
-        this.securedTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.j());
-        this.deviceTextView.setText(Integer.parseInt("0") != 0 ? null : this.consentDialogResources.k());
+        this.approvedTextView.setText(this.consentDialogResources.b());
+        this.securedTextView.setText(this.consentDialogResources.j());
+        this.deviceTextView.setText(this.consentDialogResources.k());
         this.publicTextView.setText(this.consentDialogResources.i());
     }
 
@@ -578,10 +567,10 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null || this.customConsentSettings.getNetworkIconsTextColor() == null || this.customConsentSettings.getNetworkIconsTextColor().isEmpty()) {
             return;
         }
-        int parseColor = Integer.parseInt("0") != 0 ? 1 : Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());
-        (Integer.parseInt("0") != 0 ? null : this.approvedTextView).setTextColor(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.securedTextView).setTextColor(parseColor);
-        (Integer.parseInt("0") != 0 ? null : this.deviceTextView).setTextColor(parseColor);
+        int parseColor = Color.parseColor(this.customConsentSettings.getNetworkIconsTextColor());
+        this.approvedTextView.setTextColor(parseColor);
+        this.securedTextView.setTextColor(parseColor);
+        this.deviceTextView.setTextColor(parseColor);
         this.publicTextView.setTextColor(parseColor);
     }
 
@@ -617,8 +606,8 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings == null) {
             return;
         }
-        setViewFont(Integer.parseInt("0") != 0 ? null : this.buttonPeer, Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getAgreeButtonTypeface());
-        setViewFont(Integer.parseInt("0") != 0 ? null : this.buttonNotPeer, this.customConsentSettings.getDisagreeButtonTypeface());
+        setViewFont(this.buttonPeer, this.customConsentSettings.getAgreeButtonTypeface());
+        setViewFont(this.buttonNotPeer, this.customConsentSettings.getDisagreeButtonTypeface());
     }
 
     private void setPeerButtonsStyle() {
@@ -665,7 +654,7 @@ public class PeerConsentDialog extends pd {
     private void setQrStyle() {
         if (util.E(getActivity()) && this.customConsentSettings != null) {
             if (this.customConsentSettings.getQrCodeColorFilter() != null && !this.customConsentSettings.getQrCodeColorFilter().isEmpty()) {
-                (Integer.parseInt("0") != 0 ? null : this.qrCodeImageview).setColorFilter(Color.parseColor(Integer.parseInt("0") != 0 ? null : this.customConsentSettings.getQrCodeColorFilter()));
+                this.qrCodeImageview.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
                 this.qrCodeLogo.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
             }
             if (this.customConsentSettings.getQrCodeBackgroundColor() == null || this.customConsentSettings.getQrCodeBackgroundColor().isEmpty()) {
@@ -680,7 +669,7 @@ public class PeerConsentDialog extends pd {
             return;
         }
         if (this.customConsentSettings.getScreenBackgroundImageResource() > 0) {
-            this.screenBackgroundImageview.setImageResource(Integer.parseInt("0") != 0 ? 1 : this.customConsentSettings.getScreenBackgroundImageResource());
+            this.screenBackgroundImageview.setImageResource(this.customConsentSettings.getScreenBackgroundImageResource());
             if (this.customConsentSettings.isFillScreenBackground()) {
                 this.screenBackgroundImageview.setScaleType(ImageView.ScaleType.FIT_XY);
             }
@@ -694,21 +683,15 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvConsentText() {
-        String consentText = Integer.parseInt("0") != 0 ? null : this.consentDialogResources.c();
+        String consentText = this.consentDialogResources.c();
         int firstKey = pd_e1$2.replace();
         String firstMarker = pd_e1$2.replace(610 / 139, firstKey * 2 % firstKey == 0 ? "" : pd_e1$2.replace(109, ""));
-        if (Integer.parseInt("0") == 0) {
-            consentText = consentText.replace(firstMarker, "");
-        }
-        int secondKey = Integer.parseInt("0") != 0 ? 1 : pd_e1$2.replace();
+        consentText = consentText.replace(firstMarker, "");
+        int secondKey = pd_e1$2.replace();
         String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
-        if (Integer.parseInt("0") == 0) {
-            consentText = consentText.replace(secondMarker, "");
-        }
+        consentText = consentText.replace(secondMarker, "");
         Spanned fromHtml = HtmlCompat.fromHtml(consentText, 0);
-        if (Integer.parseInt("0") == 0) {
-            this.consentTextView.setText(fromHtml.toString());
-        }
+        this.consentTextView.setText(fromHtml.toString());
         setConsentTextLinksColor();
     }
 
@@ -745,7 +728,7 @@ public class PeerConsentDialog extends pd {
     private void setTvDialogBackgroundResource(int resourceId) {
         Drawable background = this.constrainLayoutContent.getBackground();
         if (background instanceof LayerDrawable) {
-            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, Integer.parseInt("0") != 0 ? null : ContextCompat.getDrawable(getActivity(), resourceId));
+            ((LayerDrawable) background).setDrawableByLayerId(R.id.shadow_background_image, ContextCompat.getDrawable(getActivity(), resourceId));
         }
     }
 
@@ -770,8 +753,8 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvPrivacyLinks() {
-        String privacyLinks = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        this.linksTextView.setText(Integer.parseInt("0") != 0 ? null : HtmlCompat.fromHtml(privacyLinks, 0));
+        String privacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        this.linksTextView.setText(HtmlCompat.fromHtml(privacyLinks, 0));
         setPrivacyTextColor();
         setPrivacyTextFont();
     }
@@ -801,10 +784,8 @@ public class PeerConsentDialog extends pd {
 
     private void showExtraInfoPopup() {
         TextView textView = this.textviewExtraInfo;
-        String extraInfo = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.h());
-        if (Integer.parseInt("0") == 0) {
-            textView.setText(HtmlCompat.fromHtml(extraInfo, 0));
-        }
+        String extraInfo = fixHtmlStringAfterDecode(this.consentDialogResources.h());
+        textView.setText(HtmlCompat.fromHtml(extraInfo, 0));
         this.layoutExtraInfo.setVisibility(0);
     }
 
@@ -813,7 +794,7 @@ public class PeerConsentDialog extends pd {
             String packageName = getActivity().getPackageName();
             TextView textView = this.sdkVersionTextView;
             if (textView != null) {
-                int shift = Integer.parseInt("0") != 0 ? 1 : -64;
+                int shift = -64;
                 int key = pd_e1$2.replace();
                 textView.setText(pd_e1$2.replace(shift, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
             }
@@ -852,48 +833,20 @@ public class PeerConsentDialog extends pd {
     @Override
     protected void init(View view) {
         initViews(view);
-        if (Integer.parseInt("0") == 0) {
-            super.init(view);
-        }
-        if (Integer.parseInt("0") == 0) {
-            setConsentResources();
-        }
-        if (Integer.parseInt("0") == 0) {
-            wireButtons();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setConsentFont();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setConsentText();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setPrivacyLinks();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setPeerButtons();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setConsentIcon();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setNetwork();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setAppNameTextStyle();
-        }
-        if (Integer.parseInt("0") == 0) {
-            highlightTvButtons();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setTvOptOutText();
-        }
-        if (Integer.parseInt("0") == 0) {
-            updateAppInfo();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setDialogBackground();
-        }
+        super.init(view);
+        setConsentResources();
+        wireButtons();
+        setConsentFont();
+        setConsentText();
+        setPrivacyLinks();
+        setPeerButtons();
+        setConsentIcon();
+        setNetwork();
+        setAppNameTextStyle();
+        highlightTvButtons();
+        setTvOptOutText();
+        updateAppInfo();
+        setDialogBackground();
         setScreenBackground();
         setQrStyle();
     }
@@ -901,8 +854,8 @@ public class PeerConsentDialog extends pd {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Bundle arguments = Integer.parseInt("0") != 0 ? null : getArguments();
-        int key = Integer.parseInt("0") != 0 ? 1 : pd_e1$2.replace();
+        Bundle arguments = getArguments();
+        int key = pd_e1$2.replace();
         this.customConsentSettings = (com.android.eapx.CustomConsentSettings) arguments.getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
     }
 
@@ -913,14 +866,8 @@ public class PeerConsentDialog extends pd {
             return;
         }
         setDialogSize();
-        DialogFragment dialogFragment;
-        if (Integer.parseInt("0") != 0) {
-            dialogFragment = null;
-        } else {
-            setDimAmount();
-            dialogFragment = this;
-        }
-        dialogFragment.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        setDimAmount();
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 
     protected void setPrivacyLinks() {
@@ -953,16 +900,12 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setAgreeButtonStyle() {
-        if (Integer.parseInt("0") == 0) {
-            setButtonTextColor(this.buttonPeer, getButtonPeerTextColor());
-        }
+        setButtonTextColor(this.buttonPeer, getButtonPeerTextColor());
         if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageResource() > 0) {
-            if (Integer.parseInt("0") == 0) {
-                setButtonBackground(this.btnPeerBackgroundImageview, this.customConsentSettings.getAgreeButtonImageResource());
-            }
+            setButtonBackground(this.btnPeerBackgroundImageview, this.customConsentSettings.getAgreeButtonImageResource());
             addButtonHighlightForTv(this.buttonPeerFocusBg, true);
         } else if (this.customConsentSettings != null && this.customConsentSettings.getAgreeButtonImageBytes() != null) {
-            this.buttonPeer.setBackground(Integer.parseInt("0") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getAgreeButtonImageBytes())));
+            this.buttonPeer.setBackground(new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getAgreeButtonImageBytes())));
             addButtonHighlightForTv(this.buttonPeerFocusBg, true);
         } else {
             setViewBackgroundColors(this.btnPeerBackgroundImageview, getButtonPeerBackgroundColor(), getButtonPeerBackgroundColor());
@@ -977,16 +920,12 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setDisagreeButtonStyle() {
-        if (Integer.parseInt("0") == 0) {
-            setButtonTextColor(this.buttonNotPeer, getButtonNotPeerTextColor());
-        }
+        setButtonTextColor(this.buttonNotPeer, getButtonNotPeerTextColor());
         if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageResource() > 0) {
-            if (Integer.parseInt("0") == 0) {
-                setButtonBackground(this.btnNotPeerBackgroundImageview, this.customConsentSettings.getDisagreeButtonImageResource());
-            }
+            setButtonBackground(this.btnNotPeerBackgroundImageview, this.customConsentSettings.getDisagreeButtonImageResource());
             addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
         } else if (this.customConsentSettings != null && this.customConsentSettings.getDisagreeButtonImageBytes() != null) {
-            this.buttonNotPeer.setBackground(Integer.parseInt("0") != 0 ? null : new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getDisagreeButtonImageBytes())));
+            this.buttonNotPeer.setBackground(new BitmapDrawable(getResources(), getBitmapFromImageBytes(this.customConsentSettings.getDisagreeButtonImageBytes())));
             addButtonHighlightForTv(this.buttonNotPeerFocusBg, false);
         } else {
             setViewBackgroundColors(this.btnNotPeerBackgroundImageview, getButtonNotPeerBackgroundColor(), getButtonPeerBackgroundColor());
@@ -994,23 +933,17 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setConsentResources() {
-        this.consentDialogResources = d.c(Integer.parseInt("0") != 0 ? null : getActivity(), Integer.parseInt("0") != 0 ? null : pd.m_benefit_text_language, Integer.parseInt("0") != 0 ? null : pd.m_benefit_text, pd.m_app_name);
+        this.consentDialogResources = d.c(getActivity(), pd.m_benefit_text_language, pd.m_benefit_text, pd.m_app_name);
     }
 
     private void setMobilePrivacyLinks() {
-        String fixedPrivacyLinks = Integer.parseInt("0") != 0 ? null : fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        SpannableString spannableString = Integer.parseInt("0") != 0 ? null : new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
-        TextView textView = Integer.parseInt("0") != 0 ? null : this.linksTextView;
-        if (Integer.parseInt("0") == 0) {
-            textView.setText(spannableString);
-        }
-        if (Integer.parseInt("0") == 0) {
-            setPrivacyLinksColor();
-            setPrivacyTextColor();
-        }
-        if (Integer.parseInt("0") == 0) {
-            setPrivacyTextFont();
-        }
+        String fixedPrivacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
+        TextView textView = this.linksTextView;
+        textView.setText(spannableString);
+        setPrivacyLinksColor();
+        setPrivacyTextColor();
+        setPrivacyTextFont();
         this.linksTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
