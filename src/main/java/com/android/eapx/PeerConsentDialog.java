@@ -1,6 +1,5 @@
 package com.android.eapx;
 
-import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,7 +43,7 @@ public class PeerConsentDialog extends pd {
     View consentNetworkInclude;
     TextView consentTextView;
     ConstraintLayout constrainLayoutContent;
-    com.android.eapx.CustomConsentSettings customConsentSettings;
+    CustomConsentSettings customConsentSettings;
     TextView deviceTextView;
     ImageButton imageButtonCloseExtraInfo;
     ImageView imageViewApproved;
@@ -83,8 +82,7 @@ public class PeerConsentDialog extends pd {
 
     private void addFocusChangeListener() {
         try {
-            View peerButton = this.buttonPeer;
-            peerButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            this.buttonPeer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     try {
@@ -218,39 +216,39 @@ public class PeerConsentDialog extends pd {
     }
 
     private void initViews(View view) {
-        this.layoutExtraInfo = (ConstraintLayout) view.findViewById(R.id.layoutExtraInfo);
-        this.constrainLayoutContent = (ConstraintLayout) view.findViewById(R.id.constrainLayoutContent);
-        this.screenBackgroundImageview = (ImageView) view.findViewById(R.id.screenBackgroundImageview);
+        this.layoutExtraInfo = view.findViewById(R.id.layoutExtraInfo);
+        this.constrainLayoutContent = view.findViewById(R.id.constrainLayoutContent);
+        this.screenBackgroundImageview = view.findViewById(R.id.screenBackgroundImageview);
         this.consentNetworkInclude = view.findViewById(R.id.consentNetwork);
-        this.consentTextView = (TextView) view.findViewById(R.id.consentTextView);
-        this.linksTextView = (TextView) view.findViewById(R.id.linksTextView);
-        this.textviewExtraInfo = (TextView) view.findViewById(R.id.textviewExtraInfo);
-        this.appNameTextView = (TextView) view.findViewById(R.id.app_name);
-        this.buttonPeer = (Button) view.findViewById(R.id.btn_peer);
-        this.btnPeerBackgroundImageview = (ImageView) view.findViewById(R.id.btnPeerBackgroundImageview);
-        this.buttonNotPeer = (Button) view.findViewById(R.id.btn_not_peer);
-        this.btnNotPeerBackgroundImageview = (ImageView) view.findViewById(R.id.btnNotPeerBackgroundImageview);
-        this.buttonNotPeerFocusBg = (ImageView) view.findViewById(R.id.btn_not_peer_focus_background);
-        this.buttonPeerFocusBg = (ImageView) view.findViewById(R.id.btn_peer_focus_background);
-        this.imageButtonCloseExtraInfo = (ImageButton) view.findViewById(R.id.imageButtonCloseExtraInfo);
-        this.imageViewConsentIcon = (ImageView) view.findViewById(R.id.app_icon);
-        this.imageViewApproved = (ImageView) view.findViewById(R.id.imageViewApproved);
-        this.imageViewShield = (ImageView) view.findViewById(R.id.imageViewShield);
-        this.imageViewDevice = (ImageView) view.findViewById(R.id.imageViewDevice);
-        this.imageViewGlobe = (ImageView) view.findViewById(R.id.imageViewGlobe);
-        this.imageViewArrowsLeft = (ImageView) view.findViewById(R.id.imageViewArrowsLeft);
-        this.imageViewArrowsCenter = (ImageView) view.findViewById(R.id.imageViewArrowsCenter);
-        this.imageViewArrowsRight = (ImageView) view.findViewById(R.id.imageViewArrowsRight);
-        this.approvedTextView = (TextView) view.findViewById(R.id.approvedBusinessTextview);
-        this.securedTextView = (TextView) view.findViewById(R.id.securedTextview);
-        this.deviceTextView = (TextView) view.findViewById(R.id.yourDeviceTextview);
-        this.publicTextView = (TextView) view.findViewById(R.id.publicWebsiteTextview);
-        this.optOutTextView = (TextView) view.findViewById(R.id.optOutTextView);
-        this.sdkVersionTextView = (TextView) view.findViewById(R.id.sdkVersionTextview);
-        this.appIdTextView = (TextView) view.findViewById(R.id.appIdTextview);
-        this.qrCodeImageview = (ImageView) view.findViewById(R.id.qrCodeImageview);
-        this.qrCodeLogo = (ImageView) view.findViewById(R.id.qrCodeLogo);
-        this.qrCodeBackground = (ImageView) view.findViewById(R.id.qrCodeBackground);
+        this.consentTextView = view.findViewById(R.id.consentTextView);
+        this.linksTextView = view.findViewById(R.id.linksTextView);
+        this.textviewExtraInfo = view.findViewById(R.id.textviewExtraInfo);
+        this.appNameTextView = view.findViewById(R.id.app_name);
+        this.buttonPeer = view.findViewById(R.id.btn_peer);
+        this.btnPeerBackgroundImageview = view.findViewById(R.id.btnPeerBackgroundImageview);
+        this.buttonNotPeer = view.findViewById(R.id.btn_not_peer);
+        this.btnNotPeerBackgroundImageview = view.findViewById(R.id.btnNotPeerBackgroundImageview);
+        this.buttonNotPeerFocusBg = view.findViewById(R.id.btn_not_peer_focus_background);
+        this.buttonPeerFocusBg = view.findViewById(R.id.btn_peer_focus_background);
+        this.imageButtonCloseExtraInfo = view.findViewById(R.id.imageButtonCloseExtraInfo);
+        this.imageViewConsentIcon = view.findViewById(R.id.app_icon);
+        this.imageViewApproved = view.findViewById(R.id.imageViewApproved);
+        this.imageViewShield = view.findViewById(R.id.imageViewShield);
+        this.imageViewDevice = view.findViewById(R.id.imageViewDevice);
+        this.imageViewGlobe = view.findViewById(R.id.imageViewGlobe);
+        this.imageViewArrowsLeft = view.findViewById(R.id.imageViewArrowsLeft);
+        this.imageViewArrowsCenter = view.findViewById(R.id.imageViewArrowsCenter);
+        this.imageViewArrowsRight = view.findViewById(R.id.imageViewArrowsRight);
+        this.approvedTextView = view.findViewById(R.id.approvedBusinessTextview);
+        this.securedTextView = view.findViewById(R.id.securedTextview);
+        this.deviceTextView = view.findViewById(R.id.yourDeviceTextview);
+        this.publicTextView = view.findViewById(R.id.publicWebsiteTextview);
+        this.optOutTextView = view.findViewById(R.id.optOutTextView);
+        this.sdkVersionTextView = view.findViewById(R.id.sdkVersionTextview);
+        this.appIdTextView = view.findViewById(R.id.appIdTextview);
+        this.qrCodeImageview = view.findViewById(R.id.qrCodeImageview);
+        this.qrCodeLogo = view.findViewById(R.id.qrCodeLogo);
+        this.qrCodeBackground = view.findViewById(R.id.qrCodeBackground);
     }
 
     public static PeerConsentDialog newInstance(CustomConsentSettings customConsentSettings) {
@@ -322,7 +320,7 @@ public class PeerConsentDialog extends pd {
 
     private void setConsentFont() {
         if (this.customConsentSettings != null && this.customConsentSettings.getCustomTypeface() != null) {
-            com.android.eapx.CustomTypeface customTypeface = this.customConsentSettings.getCustomTypeface();
+            CustomTypeface customTypeface = this.customConsentSettings.getCustomTypeface();
             if (customTypeface.getTypeface() != null) {
                 setFontforAllViews(customTypeface.getTypeface());
             } else {
@@ -454,8 +452,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setDimAmount() {
-        Dialog dialog = getDialog();
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.dimAmount = 0.0f;
         window.setAttributes(attributes);
@@ -545,12 +542,10 @@ public class PeerConsentDialog extends pd {
             return;
         }
         int parseColor = Color.parseColor(this.customConsentSettings.getNetworkIconsColorFilter());
-        ImageView imageView = this.imageViewApproved;
-        imageView.setColorFilter(parseColor);
+        this.imageViewApproved.setColorFilter(parseColor);
         this.imageViewShield.setColorFilter(parseColor);
         this.imageViewDevice.setColorFilter(parseColor);
-        ImageView imageView2 = this.imageViewGlobe;
-        imageView2.setColorFilter(parseColor);
+        this.imageViewGlobe.setColorFilter(parseColor);
         this.imageViewArrowsLeft.setColorFilter(parseColor);
         this.imageViewArrowsCenter.setColorFilter(parseColor);
         this.imageViewArrowsRight.setColorFilter(parseColor);
@@ -690,8 +685,7 @@ public class PeerConsentDialog extends pd {
         int secondKey = pd_e1$2.replace();
         String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
         consentText = consentText.replace(secondMarker, "");
-        Spanned fromHtml = HtmlCompat.fromHtml(consentText, 0);
-        this.consentTextView.setText(fromHtml.toString());
+        this.consentTextView.setText(HtmlCompat.fromHtml(consentText, 0).toString());
         setConsentTextLinksColor();
     }
 
@@ -783,9 +777,8 @@ public class PeerConsentDialog extends pd {
     }
 
     private void showExtraInfoPopup() {
-        TextView textView = this.textviewExtraInfo;
         String extraInfo = fixHtmlStringAfterDecode(this.consentDialogResources.h());
-        textView.setText(HtmlCompat.fromHtml(extraInfo, 0));
+        this.textviewExtraInfo.setText(HtmlCompat.fromHtml(extraInfo, 0));
         this.layoutExtraInfo.setVisibility(0);
     }
 
@@ -794,9 +787,8 @@ public class PeerConsentDialog extends pd {
             String packageName = getActivity().getPackageName();
             TextView textView = this.sdkVersionTextView;
             if (textView != null) {
-                int shift = -64;
                 int key = pd_e1$2.replace();
-                textView.setText(pd_e1$2.replace(shift, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
+                textView.setText(pd_e1$2.replace(-64, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
             }
             if (this.appIdTextView == null || packageName == null || packageName.isEmpty()) {
                 return;
@@ -854,9 +846,8 @@ public class PeerConsentDialog extends pd {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Bundle arguments = getArguments();
         int key = pd_e1$2.replace();
-        this.customConsentSettings = (com.android.eapx.CustomConsentSettings) arguments.getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
+        this.customConsentSettings = getArguments().getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
     }
 
     @Override
@@ -939,8 +930,7 @@ public class PeerConsentDialog extends pd {
     private void setMobilePrivacyLinks() {
         String fixedPrivacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
         SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
-        TextView textView = this.linksTextView;
-        textView.setText(spannableString);
+        this.linksTextView.setText(spannableString);
         setPrivacyLinksColor();
         setPrivacyTextColor();
         setPrivacyTextFont();
