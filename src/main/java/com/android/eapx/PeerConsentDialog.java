@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -91,9 +92,9 @@ public class PeerConsentDialog extends pd {
                             return;
                         }
                         if (hasFocus) {
-                            imageView.setVisibility(0);
+                            imageView.setVisibility(View.VISIBLE);
                         } else {
-                            imageView.setVisibility(4);
+                            imageView.setVisibility(View.INVISIBLE);
                         }
                     } catch (PeerConsentDialog$Exception e) {
                     }
@@ -107,9 +108,9 @@ public class PeerConsentDialog extends pd {
                         return;
                     }
                     if (hasFocus) {
-                        imageView.setVisibility(0);
+                        imageView.setVisibility(View.VISIBLE);
                     } else {
-                        imageView.setVisibility(4);
+                        imageView.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -178,18 +179,18 @@ public class PeerConsentDialog extends pd {
 
     private int getFontTypeface(CustomTypeface customTypeface) {
         if (customTypeface == null || customTypeface.getTextStyle() == null) {
-            return 0;
+            return Typeface.NORMAL;
         }
         if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.normal) {
-            return 0;
+            return Typeface.NORMAL;
         }
         if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.bold) {
-            return 1;
+            return Typeface.BOLD;
         }
         if (customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.italic) {
-            return 2;
+            return Typeface.ITALIC;
         }
-        return customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.bold_italic ? 3 : 0;
+        return customTypeface.getTextStyle() == CustomConsentSettings.CustomTextStyle.bold_italic ? Typeface.BOLD_ITALIC : Typeface.NORMAL;
     }
 
     private void highlightButton(ImageView imageView, int imageResource, byte[] imageBytes) {
@@ -266,7 +267,7 @@ public class PeerConsentDialog extends pd {
 
     private void removeExtraInfoPopup() {
         try {
-            this.layoutExtraInfo.setVisibility(4);
+            this.layoutExtraInfo.setVisibility(View.INVISIBLE);
         } catch (PeerConsentDialog$Exception e) {
         }
     }
@@ -293,7 +294,7 @@ public class PeerConsentDialog extends pd {
         if (util.E(getActivity())) {
             return;
         }
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, TypedValue.COMPLEX_UNIT_PX);
     }
 
     private void setAppNameTextStyle() {
@@ -380,9 +381,9 @@ public class PeerConsentDialog extends pd {
 
     private void setConsentTextSize() {
         if (!util.E(getActivity())) {
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, 0);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, TypedValue.COMPLEX_UNIT_PX);
         } else {
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         }
     }
 
@@ -482,7 +483,7 @@ public class PeerConsentDialog extends pd {
             sb.append(" ");
             sb.append(pd.m_opt_out_instructions_text);
         }
-        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixHtmlStringAfterDecode(sb.toString()), 0));
+        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixHtmlStringAfterDecode(sb.toString()), HtmlCompat.FROM_HTML_MODE_LEGACY));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -494,7 +495,7 @@ public class PeerConsentDialog extends pd {
         };
         String extraInfoLinkText = this.consentDialogResources.g();
         if (spannableString.toString().contains(extraInfoLinkText)) {
-            spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), 33);
+            spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         this.consentTextView.setText(spannableString);
         setConsentTextLinksColor();
@@ -524,7 +525,7 @@ public class PeerConsentDialog extends pd {
             setNetworkTextColor();
             return;
         }
-        this.consentNetworkInclude.setVisibility(4);
+        this.consentNetworkInclude.setVisibility(View.INVISIBLE);
     }
 
     private void setNetworkFont() {
@@ -685,7 +686,7 @@ public class PeerConsentDialog extends pd {
         int secondKey = pd_e1$2.replace();
         String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
         consentText = consentText.replace(secondMarker, "");
-        this.consentTextView.setText(HtmlCompat.fromHtml(consentText, 0).toString());
+        this.consentTextView.setText(HtmlCompat.fromHtml(consentText, HtmlCompat.FROM_HTML_MODE_LEGACY).toString());
         setConsentTextLinksColor();
     }
 
@@ -743,12 +744,12 @@ public class PeerConsentDialog extends pd {
         if (this.customConsentSettings != null && this.customConsentSettings.getTvOptOutTextTypeface() != null) {
             setViewFont(this.optOutTextView, this.customConsentSettings.getTvOptOutTextTypeface());
         }
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.optOutTextView, 8, 14, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.optOutTextView, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     private void setTvPrivacyLinks() {
         String privacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        this.linksTextView.setText(HtmlCompat.fromHtml(privacyLinks, 0));
+        this.linksTextView.setText(HtmlCompat.fromHtml(privacyLinks, HtmlCompat.FROM_HTML_MODE_LEGACY));
         setPrivacyTextColor();
         setPrivacyTextFont();
     }
@@ -778,8 +779,8 @@ public class PeerConsentDialog extends pd {
 
     private void showExtraInfoPopup() {
         String extraInfo = fixHtmlStringAfterDecode(this.consentDialogResources.h());
-        this.textviewExtraInfo.setText(HtmlCompat.fromHtml(extraInfo, 0));
-        this.layoutExtraInfo.setVisibility(0);
+        this.textviewExtraInfo.setText(HtmlCompat.fromHtml(extraInfo, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        this.layoutExtraInfo.setVisibility(View.VISIBLE);
     }
 
     private void updateAppInfo() {
@@ -858,7 +859,7 @@ public class PeerConsentDialog extends pd {
         }
         setDialogSize();
         setDimAmount();
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     protected void setPrivacyLinks() {
@@ -929,7 +930,7 @@ public class PeerConsentDialog extends pd {
 
     private void setMobilePrivacyLinks() {
         String fixedPrivacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
-        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, 0));
+        SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, HtmlCompat.FROM_HTML_MODE_LEGACY));
         this.linksTextView.setText(spannableString);
         setPrivacyLinksColor();
         setPrivacyTextColor();
