@@ -44,7 +44,7 @@ public class CustomConsent extends PeerConsentDialog {
             } else {
                 return 1.0f;
             }
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
         return 0;
@@ -61,7 +61,7 @@ public class CustomConsent extends PeerConsentDialog {
             } else {
                 return 1.0f;
             }
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
         return 0;
@@ -101,7 +101,7 @@ public class CustomConsent extends PeerConsentDialog {
                 btnNotPeer.getBackground().setColorFilter
                         (Color.parseColor(customConsentSettings.getDisagreeButtonBackgroundColor()),
                                 PorterDuff.Mode.SRC_ATOP);
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }
@@ -112,7 +112,7 @@ public class CustomConsent extends PeerConsentDialog {
                 btnPeer.setBackgroundResource(customConsentSettings.getAgreeButtonImageResource());
             if (customConsentSettings.getDisagreeButtonImageResource() > 0)
                 btnNotPeer.setBackgroundResource(customConsentSettings.getDisagreeButtonImageResource());
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }
@@ -171,7 +171,7 @@ public class CustomConsent extends PeerConsentDialog {
             float width = (float) Resources.getSystem().getDisplayMetrics().widthPixels * getWidthMultiplier();
             float height = (float) Resources.getSystem().getDisplayMetrics().heightPixels * getHeightMultiplier();
             getDialog().getWindow().setLayout((int) width, (int) height);
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }
@@ -191,7 +191,7 @@ public class CustomConsent extends PeerConsentDialog {
         try {
             setPrivacyTextColor();
             setPrivacyLinksColor();
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }
@@ -205,7 +205,7 @@ public class CustomConsent extends PeerConsentDialog {
         try {
             if (customConsentSettings.getConsentTextLinksColor() != null && !customConsentSettings.getConsentTextLinksColor().isEmpty())
                 consentTextView.setLinkTextColor(Color.parseColor(customConsentSettings.getConsentTextLinksColor()));
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }
@@ -231,7 +231,7 @@ public class CustomConsent extends PeerConsentDialog {
             initViews(v);
             super.init(v);
             styleDialog();
-        } catch (CustomConsent$NullPointerException e) {
+        } catch (NullPointerException e) {
             //checking for null pointer exceptions just in case
         }
     }

@@ -77,7 +77,7 @@ public class PeerConsentDialog extends pd {
             } else {
                 setButtonBackground(buttonFocusBackground, this.customConsentSettings.getDisagreeButtonImageResource());
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -96,7 +96,7 @@ public class PeerConsentDialog extends pd {
                         } else {
                             imageView.setVisibility(View.INVISIBLE);
                         }
-                    } catch (PeerConsentDialog$Exception e) {
+                    } catch (Exception e) {
                     }
                 }
             });
@@ -114,7 +114,7 @@ public class PeerConsentDialog extends pd {
                     }
                 }
             });
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -126,7 +126,7 @@ public class PeerConsentDialog extends pd {
     private Bitmap getBitmapFromImageBytes(byte[] imageBytes) {
         try {
             return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -144,7 +144,7 @@ public class PeerConsentDialog extends pd {
                 return Color.parseColor(this.customConsentSettings.getDisagreeButtonTextColor());
             }
             return getActivity().getResources().getColor(R.color.consentFormPeerButtonBlue);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -162,7 +162,7 @@ public class PeerConsentDialog extends pd {
                 return Color.parseColor(this.customConsentSettings.getAgreeButtonTextColor());
             }
             return getActivity().getResources().getColor(R.color.white);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -260,7 +260,7 @@ public class PeerConsentDialog extends pd {
             bundle.putParcelable(pd_e2$2.startsWith(key * 4 % key == 0 ? "" : pd_e2$2.startsWith("", 63), 217), customConsentSettings);
             peerConsentDialog.setArguments(bundle);
             return peerConsentDialog;
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -268,7 +268,7 @@ public class PeerConsentDialog extends pd {
     private void removeExtraInfoPopup() {
         try {
             this.layoutExtraInfo.setVisibility(View.INVISIBLE);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -278,7 +278,7 @@ public class PeerConsentDialog extends pd {
                 return;
             }
             setViewFont(this.appNameTextView, this.customConsentSettings.getAppTitleTypeface());
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -301,21 +301,21 @@ public class PeerConsentDialog extends pd {
         try {
             setAppNameTextColor();
             setAppNameTextSize();
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
     private void setButtonBackground(View view, int resourceId) {
         try {
             view.setBackgroundResource(resourceId);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
     private void setButtonTextColor(Button button, int color) {
         try {
             button.setTextColor(color);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -338,7 +338,7 @@ public class PeerConsentDialog extends pd {
             } else {
                 setCustomConsentIcon();
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -358,7 +358,7 @@ public class PeerConsentDialog extends pd {
             if (this.customConsentSettings != null && this.customConsentSettings.getConsentTextColor() != null && !this.customConsentSettings.getConsentTextColor().isEmpty()) {
                 this.consentTextView.setTextColor(Color.parseColor(this.customConsentSettings.getConsentTextColor()));
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -368,7 +368,7 @@ public class PeerConsentDialog extends pd {
                 return;
             }
             setViewFont(this.consentTextView, this.customConsentSettings.getConsentTextTypeface());
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -407,7 +407,7 @@ public class PeerConsentDialog extends pd {
                 return;
             }
             this.imageViewConsentIcon.setColorFilter(Color.parseColor(this.customConsentSettings.getTopIconColorFilter()));
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -415,7 +415,7 @@ public class PeerConsentDialog extends pd {
         try {
             setDialogBackgroundImage();
             setDialogBackgroundElevation();
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -441,14 +441,14 @@ public class PeerConsentDialog extends pd {
             } else {
                 setMobileDialogBackground();
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
     private void setDialogSize() {
         try {
             getDialog().getWindow().setLayout((int) (Resources.getSystem().getDisplayMetrics().widthPixels * 1.0d), (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 1.0d));
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -489,7 +489,7 @@ public class PeerConsentDialog extends pd {
             public void onClick(View view) {
                 try {
                     PeerConsentDialog.this.showExtraInfoPopup();
-                } catch (PeerConsentDialog$Exception e) {
+                } catch (Exception e) {
                 }
             }
         };
@@ -577,7 +577,7 @@ public class PeerConsentDialog extends pd {
             } else {
                 this.buttonPeer.setText(get_string(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df));
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -594,7 +594,7 @@ public class PeerConsentDialog extends pd {
             setPeerButtonsStyle();
             setPeerButtonsText();
             setPeerButtonsFont();
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -610,7 +610,7 @@ public class PeerConsentDialog extends pd {
         try {
             setAgreeButtonStyle();
             setDisagreeButtonStyle();
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -643,7 +643,7 @@ public class PeerConsentDialog extends pd {
                 return;
             }
             setViewFont(this.linksTextView, this.customConsentSettings.getPrivacyMessageTextTypeface());
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -773,7 +773,7 @@ public class PeerConsentDialog extends pd {
             } else {
                 textView.setTypeface(Typeface.create(getFontFamily(customTypeface), getFontTypeface(customTypeface)));
             }
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -807,7 +807,7 @@ public class PeerConsentDialog extends pd {
                     PeerConsentDialog.this.removeExtraInfoPopup();
                 }
             });
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -818,7 +818,7 @@ public class PeerConsentDialog extends pd {
                 return R.layout.cskd_peer_consent_dialog_tv;
             }
             return R.layout.cskd_peer_consent_dialog;
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -875,7 +875,7 @@ public class PeerConsentDialog extends pd {
         try {
             setOptInText();
             setOptOutText();
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -883,7 +883,7 @@ public class PeerConsentDialog extends pd {
     protected void set_dynamic_strings(View view) {
         try {
             set_btns_text(view);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -907,7 +907,7 @@ public class PeerConsentDialog extends pd {
     private void setButtonBackground(View view, Bitmap bitmap) {
         try {
             view.setBackground(new BitmapDrawable(getResources(), bitmap));
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -942,7 +942,7 @@ public class PeerConsentDialog extends pd {
         try {
             int buttonPeerBackgroundColor = getButtonPeerBackgroundColor();
             setViewBackgroundColors(imageView, buttonPeerBackgroundColor, buttonPeerBackgroundColor);
-        } catch (PeerConsentDialog$Exception e) {
+        } catch (Exception e) {
         }
     }
 }
