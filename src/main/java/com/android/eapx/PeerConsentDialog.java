@@ -40,7 +40,7 @@ public class PeerConsentDialog extends pd {
     ImageView buttonNotPeerFocusBg;
     Button buttonPeer;
     ImageView buttonPeerFocusBg;
-    c consentDialogResources;
+    ConsentDialogResources consentDialogResources;
     View consentNetworkInclude;
     TextView consentTextView;
     ConstraintLayout constrainLayoutContent;
@@ -478,7 +478,7 @@ public class PeerConsentDialog extends pd {
 
     private void setMobileConsentText() {
         StringBuilder sb = new StringBuilder();
-        sb.append(this.consentDialogResources.c());
+        sb.append(this.consentDialogResources.getConsentText());
         if (pd.m_opt_out_instructions_text != null && !pd.m_opt_out_instructions_text.isEmpty()) {
             sb.append(" ");
             sb.append(pd.m_opt_out_instructions_text);
@@ -493,7 +493,7 @@ public class PeerConsentDialog extends pd {
                 }
             }
         };
-        String extraInfoLinkText = this.consentDialogResources.g();
+        String extraInfoLinkText = this.consentDialogResources.getExtraInfoLinkText();
         if (spannableString.toString().contains(extraInfoLinkText)) {
             spannableString.setSpan(clickableSpan, spannableString.toString().indexOf(extraInfoLinkText), spannableString.toString().indexOf(extraInfoLinkText) + extraInfoLinkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -553,10 +553,10 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setNetworkText() {
-        this.approvedTextView.setText(this.consentDialogResources.b());
-        this.securedTextView.setText(this.consentDialogResources.j());
-        this.deviceTextView.setText(this.consentDialogResources.k());
-        this.publicTextView.setText(this.consentDialogResources.i());
+        this.approvedTextView.setText(this.consentDialogResources.getApprovedBusinessText());
+        this.securedTextView.setText(this.consentDialogResources.getSecuredText());
+        this.deviceTextView.setText(this.consentDialogResources.getYourDeviceText());
+        this.publicTextView.setText(this.consentDialogResources.getPublicWebsiteText());
     }
 
     private void setNetworkTextColor() {
@@ -616,10 +616,10 @@ public class PeerConsentDialog extends pd {
 
     private void setPeerButtonsText() {
         if (pd.m_agree_btn_text.isEmpty() || pd.m_agree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df)))) {
-            this.buttonPeer.setText(this.consentDialogResources.a());
+            this.buttonPeer.setText(this.consentDialogResources.getAgreeButtonText());
         }
         if (pd.m_disagree_btn_text.isEmpty() || pd.m_disagree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_3c26d6b71892f0364519ddaab4da3087c5066ec2c31fe4f8dd5c858e683ae362)))) {
-            this.buttonNotPeer.setText(this.consentDialogResources.d());
+            this.buttonNotPeer.setText(this.consentDialogResources.getDisagreeButtonText());
         }
     }
 
@@ -679,7 +679,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvConsentText() {
-        String consentText = this.consentDialogResources.c();
+        String consentText = this.consentDialogResources.getConsentText();
         int firstKey = pd_e1$2.replace();
         String firstMarker = pd_e1$2.replace(610 / 139, firstKey * 2 % firstKey == 0 ? "" : pd_e1$2.replace(109, ""));
         consentText = consentText.replace(firstMarker, "");
@@ -732,7 +732,7 @@ public class PeerConsentDialog extends pd {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(this.consentDialogResources.f());
+        sb.append(this.consentDialogResources.getTvOptOutText());
         if (pd.m_opt_out_instructions_text != null && !pd.m_opt_out_instructions_text.isEmpty()) {
             sb.append(" ");
             sb.append(pd.m_opt_out_instructions_text);
@@ -748,7 +748,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setTvPrivacyLinks() {
-        String privacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        String privacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.getPrivacyLinks());
         this.linksTextView.setText(HtmlCompat.fromHtml(privacyLinks, HtmlCompat.FROM_HTML_MODE_LEGACY));
         setPrivacyTextColor();
         setPrivacyTextFont();
@@ -778,7 +778,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void showExtraInfoPopup() {
-        String extraInfo = fixHtmlStringAfterDecode(this.consentDialogResources.h());
+        String extraInfo = fixHtmlStringAfterDecode(this.consentDialogResources.getExtraInfoText());
         this.textviewExtraInfo.setText(HtmlCompat.fromHtml(extraInfo, HtmlCompat.FROM_HTML_MODE_LEGACY));
         this.layoutExtraInfo.setVisibility(View.VISIBLE);
     }
@@ -925,11 +925,11 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setConsentResources() {
-        this.consentDialogResources = d.c(getActivity(), pd.m_benefit_text_language, pd.m_benefit_text, pd.m_app_name);
+        this.consentDialogResources = ConsentDialogResourcesLoader.load(getActivity(), pd.m_benefit_text_language, pd.m_benefit_text, pd.m_app_name);
     }
 
     private void setMobilePrivacyLinks() {
-        String fixedPrivacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.e());
+        String fixedPrivacyLinks = fixHtmlStringAfterDecode(this.consentDialogResources.getPrivacyLinks());
         SpannableString spannableString = new SpannableString(HtmlCompat.fromHtml(fixedPrivacyLinks, HtmlCompat.FROM_HTML_MODE_LEGACY));
         this.linksTextView.setText(spannableString);
         setPrivacyLinksColor();

@@ -4,69 +4,69 @@ package com.android.eapx;
  * The texts of a consent dialog. It holds what the app gives (app name, benefit text and its
  * language); the product's own texts are hidden and stay empty here.
  */
-public class c {
+public class ConsentDialogResources {
     private final String appName;
     private final String benefitText;
     private final String language;
 
-    c(String appName, String benefitText, String language) {
+    ConsentDialogResources(String appName, String benefitText, String language) {
         this.appName = appName;
         this.benefitText = benefitText;
         this.language = language;
     }
 
     /** The agree button's text. */
-    public String a() {
+    public String getAgreeButtonText() {
         return "";
     }
 
     /** The "approved business" network label. */
-    public String b() {
+    public String getApprovedBusinessText() {
         return "";
     }
 
     /** The consent text, built from the app's benefit text. */
-    public String c() {
+    public String getConsentText() {
         return benefitText == null ? "" : benefitText;
     }
 
     /** The disagree button's text. */
-    public String d() {
+    public String getDisagreeButtonText() {
         return "";
     }
 
     /** The privacy links. */
-    public String e() {
+    public String getPrivacyLinks() {
         return "";
     }
 
     /** The opt-out text on a TV. */
-    public String f() {
+    public String getTvOptOutText() {
         return "";
     }
 
     /** The text of the consent text's extra-info link. */
-    public String g() {
+    public String getExtraInfoLinkText() {
         return "";
     }
 
     /** The extra-info text. */
-    public String h() {
+    public String getExtraInfoText() {
         return "";
     }
 
     /** The "public website" network label. */
-    public String i() {
+    public String getPublicWebsiteText() {
         return "";
     }
 
     /** The "secured" network label. */
-    public String j() {
+    public String getSecuredText() {
         return "";
     }
 
     /** The "your device" network label. */
-    public String k() {
+    public String getYourDeviceText() {
         return "";
     }
 }
