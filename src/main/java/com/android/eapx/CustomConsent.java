@@ -35,7 +35,7 @@ public class CustomConsent extends PeerConsentDialog {
 
     private float getHeightMultiplier() {
         try {
-            if (util.x(getActivity()) || util.E(getActivity())) {
+            if (util.isLargeScreen(getActivity()) || util.isTelevision(getActivity())) {
                 return getActivity()
                         .getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT ?
@@ -52,7 +52,7 @@ public class CustomConsent extends PeerConsentDialog {
 
     private float getWidthMultiplier() {
         try {
-            if (util.x(getActivity()) || util.E(getActivity())) {
+            if (util.isLargeScreen(getActivity()) || util.isTelevision(getActivity())) {
                 return getActivity()
                         .getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT ?

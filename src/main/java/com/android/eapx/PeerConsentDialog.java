@@ -204,7 +204,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void highlightTvButtons() {
-        if (util.E(getActivity())) {
+        if (util.isTelevision(getActivity())) {
             if (this.customConsentSettings == null) {
                 highlightButton(this.buttonPeerFocusBg);
                 highlightButton(this.buttonNotPeerFocusBg);
@@ -291,7 +291,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setAppNameTextSize() {
-        if (util.E(getActivity())) {
+        if (util.isTelevision(getActivity())) {
             return;
         }
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.appNameTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_title_max_size), 1, TypedValue.COMPLEX_UNIT_PX);
@@ -343,7 +343,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setConsentText() {
-        if (util.E(getActivity())) {
+        if (util.isTelevision(getActivity())) {
             setTvConsentText();
         } else {
             setMobileConsentText();
@@ -380,7 +380,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setConsentTextSize() {
-        if (!util.E(getActivity())) {
+        if (!util.isTelevision(getActivity())) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_min_size), (int) getActivity().getResources().getDimension(R.dimen.client_sdk_consent_text_max_size), 2, TypedValue.COMPLEX_UNIT_PX);
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this.consentTextView, 6, 18, 1, TypedValue.COMPLEX_UNIT_SP);
@@ -420,7 +420,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setDialogBackgroundElevation() {
-        if (this.customConsentSettings == null || !util.E(getActivity())) {
+        if (this.customConsentSettings == null || !util.isTelevision(getActivity())) {
             return;
         }
         Drawable background = this.constrainLayoutContent.getBackground();
@@ -436,7 +436,7 @@ public class PeerConsentDialog extends pd {
 
     private void setDialogBackgroundImage() {
         try {
-            if (util.E(getActivity())) {
+            if (util.isTelevision(getActivity())) {
                 setTvDialogBackground();
             } else {
                 setMobileDialogBackground();
@@ -615,10 +615,10 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setPeerButtonsText() {
-        if (pd.m_agree_btn_text.isEmpty() || pd.m_agree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df)))) {
+        if (pd.m_agree_btn_text.isEmpty() || pd.m_agree_btn_text.equalsIgnoreCase(util.decodeResourceString(getString(R.string.cskd_8b5809c2cdb3960e0674e2a7162e4761f805b170ab9e88028e4c9dbe939457df)))) {
             this.buttonPeer.setText(this.consentDialogResources.getAgreeButtonText());
         }
-        if (pd.m_disagree_btn_text.isEmpty() || pd.m_disagree_btn_text.equalsIgnoreCase(util.k(getString(R.string.cskd_3c26d6b71892f0364519ddaab4da3087c5066ec2c31fe4f8dd5c858e683ae362)))) {
+        if (pd.m_disagree_btn_text.isEmpty() || pd.m_disagree_btn_text.equalsIgnoreCase(util.decodeResourceString(getString(R.string.cskd_3c26d6b71892f0364519ddaab4da3087c5066ec2c31fe4f8dd5c858e683ae362)))) {
             this.buttonNotPeer.setText(this.consentDialogResources.getDisagreeButtonText());
         }
     }
@@ -648,7 +648,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setQrStyle() {
-        if (util.E(getActivity()) && this.customConsentSettings != null) {
+        if (util.isTelevision(getActivity()) && this.customConsentSettings != null) {
             if (this.customConsentSettings.getQrCodeColorFilter() != null && !this.customConsentSettings.getQrCodeColorFilter().isEmpty()) {
                 this.qrCodeImageview.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
                 this.qrCodeLogo.setColorFilter(Color.parseColor(this.customConsentSettings.getQrCodeColorFilter()));
@@ -661,7 +661,7 @@ public class PeerConsentDialog extends pd {
     }
 
     private void setScreenBackground() {
-        if (this.customConsentSettings == null || !util.E(getActivity())) {
+        if (this.customConsentSettings == null || !util.isTelevision(getActivity())) {
             return;
         }
         if (this.customConsentSettings.getScreenBackgroundImageResource() > 0) {
@@ -814,7 +814,7 @@ public class PeerConsentDialog extends pd {
     @Override
     protected int get_layout_id() {
         try {
-            if (util.E(getActivity())) {
+            if (util.isTelevision(getActivity())) {
                 return R.layout.cskd_peer_consent_dialog_tv;
             }
             return R.layout.cskd_peer_consent_dialog;
@@ -854,7 +854,7 @@ public class PeerConsentDialog extends pd {
     @Override
     public void onStart() {
         super.onStart();
-        if (!util.E(getActivity()) || getDialog() == null) {
+        if (!util.isTelevision(getActivity()) || getDialog() == null) {
             return;
         }
         setDialogSize();
@@ -863,7 +863,7 @@ public class PeerConsentDialog extends pd {
     }
 
     protected void setPrivacyLinks() {
-        if (!util.E(getActivity())) {
+        if (!util.isTelevision(getActivity())) {
             setMobilePrivacyLinks();
         } else {
             setTvPrivacyLinks();

@@ -39,7 +39,7 @@ public abstract class pd extends DialogFragment {
     }
 
     protected String get_string(int resourceId) {
-        return util.k(getActivity().getString(resourceId));
+        return util.decodeResourceString(getActivity().getString(resourceId));
     }
 
     protected void init(View view) {

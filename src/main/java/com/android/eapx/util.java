@@ -11,19 +11,19 @@ public final class util {
     }
 
     /** Whether the device is in television UI mode. */
-    public static boolean E(Context context) {
+    public static boolean isTelevision(Context context) {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
                 == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /** Whether the screen is large or extra large. */
-    public static boolean x(Context context) {
+    public static boolean isLargeScreen(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /** The hidden-string decoder applied to string resources. It decodes nothing: the string comes back as given. */
-    public static String k(String encoded) {
+    public static String decodeResourceString(String encoded) {
         return encoded;
     }
 }
