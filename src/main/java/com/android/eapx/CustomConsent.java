@@ -84,8 +84,8 @@ public class CustomConsent extends PeerConsentDialog {
         CustomConsent dialog = new CustomConsent();
         Bundle b = new Bundle();
         // the settings key is decoded at runtime
-        int seed = pd_e2$2.startsWith();
-        String s = pd_e2$2.startsWith(seed * 2 % seed != 0 ? pd_e1$2.replace(75, "") : "", 1989);
+        int seed = SecondStringDecoder.key();
+        String s = SecondStringDecoder.decode(seed * 2 % seed != 0 ? FirstStringDecoder.decode(75, "") : "", 1989);
         b.putParcelable(s, customConsentSettings);
         dialog.setArguments(b);
         return dialog;
@@ -240,8 +240,8 @@ public class CustomConsent extends PeerConsentDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // the settings key is decoded at runtime
-        int seed = pd_e1$2.replace();
-        String s = pd_e1$2.replace(-61, seed * 2 % seed != 0 ? pd_e1$2.replace(61, "") : "");
+        int seed = FirstStringDecoder.key();
+        String s = FirstStringDecoder.decode(-61, seed * 2 % seed != 0 ? FirstStringDecoder.decode(61, "") : "");
         customConsentSettings = getArguments().getParcelable(s);
     }
 

@@ -119,8 +119,8 @@ public class PeerConsentDialog extends pd {
     }
 
     private String fixHtmlStringAfterDecode(String html) {
-        int key = pd_e1$2.replace();
-        return html.replace(pd_e1$2.replace(53, key * 3 % key != 0 ? pd_e2$2.startsWith("", 63) : ""), "");
+        int key = FirstStringDecoder.key();
+        return html.replace(FirstStringDecoder.decode(53, key * 3 % key != 0 ? SecondStringDecoder.decode("", 63) : ""), "");
     }
 
     private Bitmap getBitmapFromImageBytes(byte[] imageBytes) {
@@ -173,8 +173,8 @@ public class PeerConsentDialog extends pd {
             String familyName = fontFamily.toString();
             return familyName.replace("", "");
         }
-        int key = pd_e2$2.startsWith();
-        return pd_e2$2.startsWith(key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 21), 114);
+        int key = SecondStringDecoder.key();
+        return SecondStringDecoder.decode(key * 5 % key == 0 ? "" : SecondStringDecoder.decode("", 21), 114);
     }
 
     private int getFontTypeface(CustomTypeface customTypeface) {
@@ -256,8 +256,8 @@ public class PeerConsentDialog extends pd {
         try {
             PeerConsentDialog peerConsentDialog = new PeerConsentDialog();
             Bundle bundle = new Bundle();
-            int key = pd_e2$2.startsWith();
-            bundle.putParcelable(pd_e2$2.startsWith(key * 4 % key == 0 ? "" : pd_e2$2.startsWith("", 63), 217), customConsentSettings);
+            int key = SecondStringDecoder.key();
+            bundle.putParcelable(SecondStringDecoder.decode(key * 4 % key == 0 ? "" : SecondStringDecoder.decode("", 63), 217), customConsentSettings);
             peerConsentDialog.setArguments(bundle);
             return peerConsentDialog;
         } catch (Exception e) {
@@ -680,11 +680,11 @@ public class PeerConsentDialog extends pd {
 
     private void setTvConsentText() {
         String consentText = this.consentDialogResources.getConsentText();
-        int firstKey = pd_e1$2.replace();
-        String firstMarker = pd_e1$2.replace(610 / 139, firstKey * 2 % firstKey == 0 ? "" : pd_e1$2.replace(109, ""));
+        int firstKey = FirstStringDecoder.key();
+        String firstMarker = FirstStringDecoder.decode(610 / 139, firstKey * 2 % firstKey == 0 ? "" : FirstStringDecoder.decode(109, ""));
         consentText = consentText.replace(firstMarker, "");
-        int secondKey = pd_e1$2.replace();
-        String secondMarker = pd_e1$2.replace(5, secondKey * 5 % secondKey == 0 ? "" : pd_e2$2.startsWith("", 31));
+        int secondKey = FirstStringDecoder.key();
+        String secondMarker = FirstStringDecoder.decode(5, secondKey * 5 % secondKey == 0 ? "" : SecondStringDecoder.decode("", 31));
         consentText = consentText.replace(secondMarker, "");
         this.consentTextView.setText(HtmlCompat.fromHtml(consentText, HtmlCompat.FROM_HTML_MODE_LEGACY).toString());
         setConsentTextLinksColor();
@@ -788,8 +788,8 @@ public class PeerConsentDialog extends pd {
             String packageName = getActivity().getPackageName();
             TextView textView = this.sdkVersionTextView;
             if (textView != null) {
-                int key = pd_e1$2.replace();
-                textView.setText(pd_e1$2.replace(-64, key * 5 % key != 0 ? pd_e2$2.startsWith("", 84) : ""));
+                int key = FirstStringDecoder.key();
+                textView.setText(FirstStringDecoder.decode(-64, key * 5 % key != 0 ? SecondStringDecoder.decode("", 84) : ""));
             }
             if (this.appIdTextView == null || packageName == null || packageName.isEmpty()) {
                 return;
@@ -847,8 +847,8 @@ public class PeerConsentDialog extends pd {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int key = pd_e1$2.replace();
-        this.customConsentSettings = getArguments().getParcelable(pd_e1$2.replace(4, key * 5 % key == 0 ? "" : pd_e2$2.startsWith("", 55)));
+        int key = FirstStringDecoder.key();
+        this.customConsentSettings = getArguments().getParcelable(FirstStringDecoder.decode(4, key * 5 % key == 0 ? "" : SecondStringDecoder.decode("", 55)));
     }
 
     @Override
