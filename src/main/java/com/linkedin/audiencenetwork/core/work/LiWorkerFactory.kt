@@ -21,17 +21,17 @@ object LiWorkerFactory : CoroutineWorkerFactory() {
         workerParameters: WorkerParameters
     ): ListenableWorker? {
         // Delegates so both entry points share the queueing behaviour.
-        return createWorker_2(appContext, workerClassName, workerParameters)
+        return createCoroutineWorker(appContext, workerClassName, workerParameters)
     }
 
-    override fun createWorker_2(
+    override fun createCoroutineWorker(
         appContext: Context,
         workerClassName: String,
         workerParameters: WorkerParameters
     ): CoroutineWorker? {
         val innerWorkerFactory = workerClassToFactoryMap[workerClassName]
         var worker: CoroutineWorker? =
-            innerWorkerFactory?.createWorker_2(appContext, workerClassName, workerParameters)
+            innerWorkerFactory?.createCoroutineWorker(appContext, workerClassName, workerParameters)
         if (worker != null) {
             // The worker was built, so drop any queued request; otherwise initialize would
             // schedule it again.
@@ -67,7 +67,7 @@ object LiWorkerFactory : CoroutineWorkerFactory() {
         // Register the factory for each worker and reschedule work that was queued for it
         for (aWorker in moduleWorkers) {
             // The key is the implementing class name, so it must equal the workerClassName
-            // WorkManager passes to createWorker_2.
+            // WorkManager passes to createCoroutineWorker.
             val workerClassName = aWorker.javaClass.name
             workerClassToFactoryMap[workerClassName] = this@initialize
             // Only work requested before this factory was registered gets rescheduled, with the

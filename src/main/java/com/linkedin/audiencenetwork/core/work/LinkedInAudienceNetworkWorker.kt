@@ -40,7 +40,7 @@ class LinkedInAudienceNetworkWorker(
      * than retry, so WorkManager does not run this attempt again.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.Default) {
-        LiWorkerFactory.createWorker_2(appContext, workerClassName, workerParams)?.doWork()
+        LiWorkerFactory.createCoroutineWorker(appContext, workerClassName, workerParams)?.doWork()
             ?: Result.failure()
     }
 
